@@ -1,0 +1,164 @@
+package org.apache.luna.client;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Map.Entry;
+import java.util.NavigableSet;
+import java.util.Queue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.apache.hadoop.hbase.client.AbstractClientScanner;
+import org.apache.hadoop.hbase.client.Get;
+import org.apache.hadoop.hbase.client.Result;
+import org.apache.hadoop.hbase.client.Scan;
+import org.apache.hadoop.hbase.client.Table;
+import org.apache.hadoop.hbase.filter.Filter;
+import org.apache.hadoop.hbase.util.Bytes;
+import org.apache.hadoop.hbase.util.Pair;
+import org.apache.luna.util.Utils;
+import org.apache.solr.client.solrj.SolrQuery;
+import org.apache.solr.client.solrj.SolrServerException;
+import org.apache.solr.client.solrj.impl.CloudSolrClient;
+import org.apache.solr.client.solrj.response.QueryResponse;
+import org.apache.solr.common.SolrDocument;
+import org.apache.solr.common.SolrDocumentList;
+import org.apache.solr.common.params.CursorMarkParams;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class LunaResultScanner extends AbstractClientScanner {
+  private static final Logger LOG = LoggerFactory.getLogger(LunaResultScanner.class);
+
+  private Table table;
+  private CloudSolrClient solrClient;
+  private SolrQuery solrQuery;
+  private String collection = null;
+  private String rowkeyField = null;
+  private Filter filter = null;
+  private Queue<Result> results = new LinkedBlockingQueue<>();
+  private Map<byte[], NavigableSet<byte[]>> familyMap;
+
+  protected LunaResultScanner(Table table, Scan scan, CloudSolrClient solrClient, SolrQuery solrQuery,
+      Pair<String, String> collectionRowkeyPair) throws IOException {
+    this.table = table;
+    this.solrClient = solrClient;
+    this.solrQuery = solrQuery.getCopy();
+    collection = collectionRowkeyPair.getFirst();
+    rowkeyField = collectionRowkeyPair.getSecond();
+    this.filter = scan.getFilter();
+    this.familyMap = scan.getFamilyMap();
+  }
+  
+  public SolrQuery getQuery() {
+    return solrQuery;
+  }
+
+
+  @Override
+  public Result next() throws IOException {
+    Result result = null;
+    if (null == (result = results.poll())) {
+      if (LOG.isDebugEnabled()) {
+        LOG.debug("First result to get.");
+      }
+      try {
+        QueryResponse response = solrClient.query(collection, solrQuery);
+        SolrDocumentList docs = response.getResults();
+        int size;
+        if (null == docs || 0 == (size = docs.size())) {
+          return null;
+        }
+        List<Get> gets = new ArrayList<>(size);
+        for (SolrDocument doc : docs) {
+          byte[] rowkey = Bytes.toBytes(String.valueOf(doc.getFieldValue(rowkeyField)));
+          Get get = new Get(rowkey);
+          for (Entry<byte[], NavigableSet<byte[]>> entry : familyMap.entrySet()) {
+            byte[] family = entry.getKey();
+            for (byte[] qualifier : entry.getValue()) {
+              get.addColumn(family, qualifier);
+            }
+          }
+          get.setFilter(filter);
+          gets.add(get);
+        }
+        Result[] resultsFromHBase = table.get(gets);
+        for (int i = 0; i < resultsFromHBase.length; i++) {
+          if (!resultsFromHBase[i].isEmpty()) {
+            results.add(resultsFromHBase[i]);
+          }
+        }
+        solrQuery.set(CursorMarkParams.CURSOR_MARK_PARAM, response.getNextCursorMark());
+      } catch (IOException | SolrServerException e) {
+        IOException ie = Utils.fixExceptionToIOE(e);
+        LOG.error("Failed to get result.", ie);
+        throw ie;
+      }
+      if (results. isEmpty()) {
+        return null;
+      }
+      result = results.poll();
+      return result;
+    } else {
+      return result;
+    }
+  }
+
+  @Override
+  public Result[] next(int paramInt) throws IOException {
+    if (LOG.isDebugEnabled()) {
+      LOG.debug("Try to get " + paramInt + " of results.");
+    }
+    List<Result> internalResults = new ArrayList<>();
+    try {
+      solrQuery.setRows(paramInt);
+      QueryResponse response = solrClient.query(collection, solrQuery);
+      SolrDocumentList docs = response.getResults();
+      int size;
+      if (null == docs || 0 == (size = docs.size())) {
+        return null;
+      }
+      List<Get> gets = new ArrayList<>(size);
+      for (SolrDocument doc : docs) {
+        byte[] rowkey = Bytes.toBytes(String.valueOf(doc.getFieldValue(rowkeyField)));
+        Get get = new Get(rowkey);
+        for (Entry<byte[], NavigableSet<byte[]>> entry : familyMap.entrySet()) {
+          byte[] family = entry.getKey();
+          for (byte[] qualifier : entry.getValue()) {
+            get.addColumn(family, qualifier);
+          }
+        }
+        get.setFilter(filter);
+        gets.add(get);
+      }
+      Result[] resultsFromHBase = table.get(gets);
+      for (int i = 0; i < resultsFromHBase.length; i++) {
+        if (!resultsFromHBase[i].isEmpty()) {
+          internalResults.add(resultsFromHBase[i]);
+        }
+      }
+      solrQuery.set(CursorMarkParams.CURSOR_MARK_PARAM, response.getNextCursorMark());
+    } catch (IOException | SolrServerException e) {
+      IOException ie = Utils.fixExceptionToIOE(e);
+      LOG.error("Failed to get result.", ie);
+      throw ie;
+    }
+    if (internalResults.isEmpty()) {
+      return null;
+    } else {
+      return internalResults.toArray(new Result[internalResults.size()]);
+    }
+  }
+  
+  @Override
+  public void close() {
+    // Nothing to do now.
+  }
+
+  @Override
+  public boolean renewLease() {
+    return true;
+  }
+  
+}

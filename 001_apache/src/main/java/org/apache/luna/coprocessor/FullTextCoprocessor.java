@@ -1,0 +1,385 @@
+package org.apache.luna.coprocessor;
+
+import com.google.common.collect.BiMap;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.regex.Pattern;
+
+import org.apache.commons.lang.StringUtils;
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.hbase.Cell;
+import org.apache.hadoop.hbase.CellUtil;
+import org.apache.hadoop.hbase.CoprocessorEnvironment;
+import org.apache.hadoop.hbase.DoNotRetryIOException;
+import org.apache.hadoop.hbase.Server;
+import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.client.Delete;
+import org.apache.hadoop.hbase.client.Durability;
+import org.apache.hadoop.hbase.client.Mutation;
+import org.apache.hadoop.hbase.client.RegionInfo;
+import org.apache.hadoop.hbase.client.TableDescriptor;
+import org.apache.hadoop.hbase.coprocessor.CoreCoprocessor;
+import org.apache.hadoop.hbase.coprocessor.HasRegionServerServices;
+import org.apache.hadoop.hbase.coprocessor.ObserverContext;
+import org.apache.hadoop.hbase.coprocessor.RegionCoprocessor;
+import org.apache.hadoop.hbase.coprocessor.RegionCoprocessorEnvironment;
+import org.apache.hadoop.hbase.coprocessor.RegionObserver;
+import org.apache.hadoop.hbase.regionserver.MiniBatchOperationInProgress;
+import org.apache.hadoop.hbase.regionserver.Region;
+import org.apache.hadoop.hbase.util.Bytes;
+import org.apache.hadoop.hbase.util.Pair;
+import org.apache.hadoop.hbase.wal.WALEdit;
+import org.apache.hadoop.hbase.zookeeper.ZKWatcher;
+import org.apache.luna.LunaConstants;
+import org.apache.luna.util.MappingUtils;
+import org.apache.luna.util.SolrUtils;
+import org.apache.luna.util.Utils;
+import org.apache.solr.client.solrj.SolrServerException;
+import org.apache.solr.client.solrj.impl.BinaryRequestWriter;
+import org.apache.solr.client.solrj.impl.CloudSolrClient;
+import org.apache.solr.client.solrj.request.UpdateRequest;
+import org.apache.solr.common.SolrInputDocument;
+import org.apache.solr.common.cloud.SolrZkClient;
+import org.apache.solr.common.util.NamedList;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+@CoreCoprocessor
+public class FullTextCoprocessor implements RegionCoprocessor, RegionObserver {
+
+    private static final Logger LOG = LoggerFactory.getLogger(FullTextCoprocessor.class);
+
+    private CloudSolrClient solrClient;
+
+    private String[] collections = new String[0];
+
+    private String[] rowkeys = new String[0];
+
+    private BiMap<String, String>[] mappings = new BiMap[0];
+
+    private boolean oldVersion = false;
+
+    private boolean hasErrors = false;
+
+    public Optional<RegionObserver> getRegionObserver() {
+        return Optional.of(this);
+    }
+
+    @Override
+    public void start(CoprocessorEnvironment env) throws IOException {
+        LOG.info("Start luna coprocessor. Init solr client and zookeeper client.");
+
+        Configuration conf = env.getConfiguration();
+        try {
+            solrClient = SolrUtils.getCloudSolrClient(conf);
+            solrClient.setRequestWriter(new BinaryRequestWriter());
+        } catch (IOException e) {
+            LOG.error("Failed to get Solr client.", Utils.fixExceptionToIOE(e));
+            hasErrors = true;
+        }
+    }
+
+    private Server getServerFromObserverContext(ObserverContext<RegionCoprocessorEnvironment> e) throws IOException {
+        RegionCoprocessorEnvironment regionEnv = e.getEnvironment();
+        if (regionEnv instanceof HasRegionServerServices) {
+            return ((HasRegionServerServices) regionEnv).getRegionServerServices();
+        } else {
+            throw new IOException("the class of RegionCoprocessorEnvironment is " + regionEnv.getClass());
+        }
+    }
+
+    private void dealOldLuna(ObserverContext<RegionCoprocessorEnvironment> e, TableDescriptor desc) {
+        String oldVersionDesc = desc.getValue("SOLR_COLLECTION");
+        if (!StringUtils.isEmpty(oldVersionDesc)) {
+            oldVersion = true;
+
+            collections = oldVersionDesc.split(",");
+
+            Server server = null;
+            try {
+                server = getServerFromObserverContext(e);
+                try (ZKWatcher zkWatcher = server.getZooKeeper();
+                     SolrZkClient lunaZkClient = new SolrZkClient(zkWatcher.getQuorum(), 90 * 1000)) {
+                    mappings = new BiMap[collections.length];
+                    MappingUtils.getIndexedFieldsFromZK(zkWatcher, lunaZkClient, collections).toArray(mappings);
+                } catch (IOException ex) {
+                    LOG.error("Error happened while caching solr collection[{}] mapping.", collections,
+                            Utils.fixExceptionToIOE(ex));
+                    hasErrors = true;
+                }
+            } catch (IOException ex) {
+                LOG.error("the class RegionCoprocessorEnvironment is not ", ex);
+                hasErrors = true;
+            }
+        }
+    }
+
+    private void dealNewLuna(TableDescriptor desc) {
+        List<String> collectionsTemp = new ArrayList<>();
+        List<String> rowkeysTemp = new ArrayList<>();
+        List<BiMap<String, String>> mappingsTemp = new ArrayList<>();
+        Map<Bytes, Bytes> descValues = desc.getValues();
+
+        for (Map.Entry<Bytes, Bytes> entry : descValues.entrySet()) {
+            String descKey = Bytes.toString(entry.getKey().get());
+            if (descKey.startsWith("COLLECTION:") ||
+                    descKey.startsWith("DISABLED_COLLECTION:")) {
+                collectionsTemp.add(descKey.split(":")[1]);
+
+                String descValue = Bytes.toString(entry.getValue().get());
+                // Expected form: rowkeyField;{"field":"family:qualifier",...}
+                if (!Pattern.matches("\\w+\\;\\{(\"\\w+\"\\:\"\\w+\\:\\w+\"\\,)*(\"\\w+\"\\:\"\\w+\\:\\w+\")\\}",
+                        descValue)) {
+                    LOG.error(
+                            "Error happened while caching [{}] mapping[{}]. Mapping meta data in descriptor has been broken.",
+                            descKey, descValue);
+                    hasErrors = true;
+                    return;
+                }
+
+                String[] rowkeyAndMapping = descValue.split(";");
+                rowkeysTemp.add(rowkeyAndMapping[0]);
+                try {
+                    mappingsTemp.add(MappingUtils.getColumnIndexedFieldsMap(rowkeyAndMapping[1]));
+                } catch (IOException e1) {
+                    LOG.error("Error happened while caching mapping[{}].", descKey, Utils.fixExceptionToIOE(e1));
+                    hasErrors = true;
+                    return;
+                }
+            }
+        }
+        collections = new String[collectionsTemp.size()];
+        collectionsTemp.toArray(collections);
+
+        rowkeys = new String[collections.length];
+        rowkeysTemp.toArray(rowkeys);
+
+        mappings = new BiMap[collections.length];
+        mappingsTemp.toArray(mappings);
+    }
+
+    @Override
+    public void postOpen(ObserverContext<RegionCoprocessorEnvironment> e) {
+        LOG.info("Post open region, start to cache collections and mappings.");
+
+        RegionCoprocessorEnvironment env = e.getEnvironment();
+
+        RegionInfo regionInfo = env.getRegionInfo();
+        if (null == regionInfo) {
+            LOG.error("Region info is null from env, this should not happen.");
+            hasErrors = true;
+            return;
+        }
+
+        Region region = env.getRegion();
+        if (null == region) {
+            LOG.error("Region is null from env, this should not happen.");
+            hasErrors = true;
+            return;
+        }
+
+        TableDescriptor desc = region.getTableDescriptor();
+
+        TableName tableName = regionInfo.getTable();
+
+        dealOldLuna(e, desc);
+        if (hasErrors) {
+            return;
+        }
+
+        if (!oldVersion) {
+            dealNewLuna(desc);
+            if (hasErrors) {
+                return;
+            }
+        }
+
+        if (null == collections || 0 == collections.length) {
+            LOG.error("Table[{}] contains no any solr collections, table desc[{}].",
+                    tableName.toString(), desc.toString());
+            hasErrors = true;
+            return;
+        }
+        LOG.info("Table[{}] contains collections[{}].", tableName.getNameAsString(), collections);
+    }
+
+    private Map<String, List<SolrInputDocument>> getDocumentCache(MiniBatchOperationInProgress<Mutation> miniBatchOp) {
+        Map<String, List<SolrInputDocument>> documentCache = new HashMap<>();
+
+        int batchSize = miniBatchOp.size();
+        for (int i = 0; i < batchSize; i++) {
+            Mutation mutation = miniBatchOp.getOperation(i);
+            if (mutation instanceof Delete) {
+                continue;
+            }
+            String rowkey = Bytes.toString(mutation.getRow());
+
+            for (List<Cell> entry : mutation.getFamilyCellMap().values()) {
+                int size = entry.size();
+                String[] fields = new String[size];
+                String[] values = new String[size];
+                for (int j = 0; j < size; j++) {
+                    Cell cell = entry.get(j);
+                    fields[j] = Bytes.toString(Bytes.add(CellUtil.cloneFamily(cell),
+                            LunaConstants.FAMILY_DELIMITER_BYTES, CellUtil.cloneQualifier(cell)));
+                    values[j] = Bytes.toString(CellUtil.cloneValue(cell));
+                }
+                buildDocument(documentCache, rowkey, fields, values);
+            }
+        }
+        return documentCache;
+    }
+
+    @Override
+    public void preBatchMutate(ObserverContext<RegionCoprocessorEnvironment> c, MiniBatchOperationInProgress<Mutation> miniBatchOp) throws IOException {
+        if (hasErrors) {
+            throw new DoNotRetryIOException("Errors happened while start/open region.");
+        }
+        Map<String, List<SolrInputDocument>> documentCache = getDocumentCache(miniBatchOp);
+
+        long start = System.currentTimeMillis();
+        for (Map.Entry<String, List<SolrInputDocument>> entry : documentCache.entrySet()) {
+            UpdateRequest updateRequest = new UpdateRequest();
+            updateRequest.add(entry.getValue());
+
+            NamedList response;
+            NamedList errors = null;
+            String reason = null;
+            try {
+                response = solrClient.request(updateRequest, entry.getKey());
+                if (LOG.isDebugEnabled()) {
+                    LOG.debug("Solr respone size " + entry.getValue().size() + ". It takes "
+                            + (System.currentTimeMillis() - start) + "ms.");
+                }
+                Pair<NamedList, String> pair = getErrorResponse(response);
+                errors = pair.getFirst();
+                reason = pair.getSecond();
+            } catch (IOException | SolrServerException e) {
+                DoNotRetryIOException ie = new DoNotRetryIOException(e);
+                LOG.error("Failed to add document to collection[{}].", entry.getKey(), ie);
+                throw ie;
+            }
+            if (null != errors) {
+                LOG.error("Failed to add document to collection[{}].", entry.getKey());
+                throw new DoNotRetryIOException(reason);
+            }
+        }
+    }
+
+    private Pair<NamedList, String> getErrorResponse(NamedList response) {
+        NamedList errors = null;
+        String reason = null;
+        Object obj = response.get("error");
+        if (obj != null && obj instanceof NamedList) {
+            errors = (NamedList) obj;
+            Object obj2 = errors.get("msg");
+            if (obj2 != null) {
+                if (obj2 instanceof String) {
+                    reason = (String) obj2;
+                    errors.get("msg");
+                }
+            } else {
+                obj2 = errors.get("trace");
+                if (obj2 != null && obj2 instanceof String) {
+                    reason = (String) obj2;
+                }
+            }
+        }
+        return new Pair<>(errors, reason);
+    }
+
+    @Override
+    public void postDelete(ObserverContext<RegionCoprocessorEnvironment> c, Delete delete, WALEdit edit, Durability durability) throws IOException {
+        if (hasErrors) {
+            throw new DoNotRetryIOException("Errors happened while start/open region.");
+        }
+        String rowkey = Bytes.toString(delete.getRow());
+        for (List<Cell> entry : delete.getFamilyCellMap().values()) {
+            int size = entry.size();
+            String[] columns = new String[size];
+            for (int i = 0; i < size; i++) {
+                Cell cell = entry.get(i);
+                columns[i] = Bytes.toString(Bytes.add(CellUtil.cloneFamily(cell),
+                        LunaConstants.FAMILY_DELIMITER_BYTES, CellUtil.cloneQualifier(cell)));
+            }
+
+            for (int i = 0; i < collections.length; i++) {
+                if (oldVersion) {
+                    deleteDocs(collections[i], mappings[i], "id", rowkey, columns);
+                } else {
+                    deleteDocs(collections[i], mappings[i], rowkeys[i], rowkey, columns);
+                }
+            }
+        }
+    }
+
+    private void buildDocument(Map<String, List<SolrInputDocument>> documentCache, String rowkey, String[] fields, String[] values) {
+        for (int i = 0; i < collections.length; i++) {
+            Map<String, String> mapping = mappings[i];
+
+            SolrInputDocument doc = new SolrInputDocument();
+
+            for (int k = 0; k < fields.length; k++) {
+                String field = mapping.get(fields[k]);
+                if (!StringUtils.isEmpty(field)) {
+                    Map<String, Object> fieldModifier = new HashMap<>(1);
+                    fieldModifier.put("set", values[k]);
+                    doc.addField(field, fieldModifier);
+                }
+            }
+
+            if (!doc.isEmpty()) {
+                if (oldVersion) {
+                    doc.addField("id", rowkey);
+                } else {
+                    doc.addField(rowkeys[i], rowkey);
+                }
+                List<SolrInputDocument> docs = documentCache.get(collections[i]);
+                if (null == docs) {
+                    docs = new ArrayList<>();
+                }
+                docs.add(doc);
+                documentCache.put(collections[i], docs);
+            }
+        }
+    }
+
+    private void deleteDocs(String collection, Map<String, String> mapping, String rowkeyField, String rowkey, String[] cloumns) throws IOException {
+        SolrInputDocument doc = new SolrInputDocument();
+        for (int i = 0; i < cloumns.length; i++) {
+            String field = mapping.get(cloumns[i]);
+            if (!StringUtils.isEmpty(field)) {
+                Map<String, Object> fieldModifier = new HashMap<>(1);
+                fieldModifier.put("set", null);
+                doc.addField(field, fieldModifier);
+            }
+        }
+        if (!doc.isEmpty()) {
+            doc.addField(rowkeyField, rowkey);
+            UpdateRequest updateRequest = new UpdateRequest();
+            updateRequest.add(doc, true);
+            NamedList errors = null;
+            String reason = null;
+            try {
+                NamedList response = solrClient.request(updateRequest, collection);
+                Pair<NamedList, String> pair = getErrorResponse(response);
+                errors = pair.getFirst();
+                reason = pair.getSecond();
+            } catch (IOException | SolrServerException e) {
+                DoNotRetryIOException ie = new DoNotRetryIOException(e);
+                LOG.error("Failed to delete document of collection[{}].", collection, ie);
+                throw ie;
+            }
+            if (null != errors) {
+                LOG.error("Failed to add document to collection[{}].", collection);
+                throw new DoNotRetryIOException(reason);
+            }
+        }
+    }
+
+}
