@@ -111,11 +111,8 @@ public class Client extends Configured implements Tool {
     int shard = Integer.valueOf(cmdLine.getOptionValue(SHARD_NUMBER.getOpt()));
     int replica = Integer.valueOf(cmdLine.getOptionValue(REPLICA_NUMBER.getOpt()));
 
-    CollectionAdminRequest.Create create = new CollectionAdminRequest.Create();
-    create.setCollectionName(collection);
-    create.setConfigName(confset);
-    create.setNumShards(shard);
-    create.setReplicationFactor(replica);
+    CollectionAdminRequest.Create create =
+        CollectionAdminRequest.createCollection(collection, confset, shard, replica);
 
     LunaAdmin admin = new LunaAdmin(conf, "/solr");
     HTableDescriptor desc = new HTableDescriptor(TableName.valueOf(table));

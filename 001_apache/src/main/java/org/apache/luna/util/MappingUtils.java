@@ -128,7 +128,7 @@ public class MappingUtils {
     }
 
     // 3. non-index field must set stored to false in schema
-    List<String> nonStoredFromSchema = solrSchema.getNonIndexFields();
+    List<String> nonStoredFromSchema = solrSchema.getNonStoredFields();
     for (ColumnField field : columnsMapping.getNonIndexFields()) {
       if (!nonStoredFromSchema.contains(field.getName())) {
         LOG.error(
