@@ -143,6 +143,7 @@ public class BuildCollection {
         try (LunaAdmin admin = new LunaAdmin(conf)) {
           admin.enableCollection(otherArgs[0], otherArgs[1]);
         }
+        System.exit(0);
       }
     } catch (IOException | ClassNotFoundException | InterruptedException ex) {
       usage(ex.getLocalizedMessage());

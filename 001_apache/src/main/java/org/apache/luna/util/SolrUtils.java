@@ -23,6 +23,7 @@ import org.apache.luna.client.Schema;
 import org.apache.solr.client.solrj.SolrServerException;
 import org.apache.solr.client.solrj.impl.CloudSolrClient;
 import org.apache.solr.client.solrj.impl.HttpSolrClient;
+import org.apache.solr.client.solrj.impl.ZkClientClusterStateProvider;
 import org.apache.solr.client.solrj.request.CollectionAdminRequest;
 import org.apache.solr.client.solrj.response.CollectionAdminResponse;
 import org.apache.solr.common.cloud.SolrZkClient;
@@ -44,9 +45,9 @@ public class SolrUtils {
             throw new IOException("Could not get Solr client cause no configuration specified. ");
         }
 
-        if (null == cloudSolrClient) {
+        if (isClosed(cloudSolrClient)) {
             synchronized (CLIENT_LOCK) {
-                if (null == cloudSolrClient) {
+                if (isClosed(cloudSolrClient)) {
                     cloudSolrClient = new CloudSolrClient.Builder(ZKUtils.getZKQuorumList(conf), Optional.of("/solr"))
                             .build();
                 }
@@ -59,6 +60,10 @@ public class SolrUtils {
         cloudSolrClient.connect();
         LOG.info("The cloud Server has been connected.");
         return cloudSolrClient;
+    }
+
+    private static boolean isClosed(CloudSolrClient client) {
+        return null == client || ((ZkClientClusterStateProvider) client.getClusterStateProvider()).isClosed();
     }
 
     public static void createCollection(CloudSolrClient solrClient, CollectionAdminRequest.Create createRequest)
