@@ -103,8 +103,8 @@ public class FullTextCoprocessor implements RegionCoprocessor, RegionObserver {
             Server server = null;
             try {
                 server = getServerFromObserverContext(e);
-                try (ZKWatcher zkWatcher = server.getZooKeeper();
-                     SolrZkClient lunaZkClient = new SolrZkClient(zkWatcher.getQuorum(), 90 * 1000)) {
+                ZKWatcher zkWatcher = server.getZooKeeper();
+                try (SolrZkClient lunaZkClient = new SolrZkClient(zkWatcher.getQuorum(), 90 * 1000)) {
                     mappings = new BiMap[collections.length];
                     MappingUtils.getIndexedFieldsFromZK(zkWatcher, lunaZkClient, collections).toArray(mappings);
                 } catch (IOException ex) {
