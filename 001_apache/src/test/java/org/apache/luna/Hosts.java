@@ -14,6 +14,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.client.Admin;
 import org.apache.hadoop.hbase.client.ColumnFamilyDescriptorBuilder;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.TableDescriptor;
@@ -22,6 +23,7 @@ import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.luna.client.ColumnField;
 import org.apache.luna.client.LunaAdmin;
 import org.apache.luna.client.Mapping;
+import org.apache.solr.common.cloud.SolrZkClient;
 
 /**
  * Starts the hosts (stubs/hosts) once for all tests, in a process of their own as region servers
@@ -69,6 +71,25 @@ public final class Hosts {
       put.addColumn(F, Bytes.toBytes(columnsAndValues[i]), Bytes.toBytes(columnsAndValues[i + 1]));
     }
     return put;
+  }
+
+  /**
+   * Creates a table as the older version left it: its collections named in SOLR_COLLECTION,
+   * their mappings in the znodes only.
+   */
+  public static void createOldVersionTable(LunaAdmin admin, String name) throws IOException {
+    admin.createTable(table(name), null, name, "luna", 1, 1, mapping());
+    try (Admin hbase = admin.getConnection().getAdmin()) {
+      hbase.modifyTable(TableDescriptorBuilder.newBuilder(hbase.getDescriptor(TableName.valueOf(name)))
+          .removeValue(Bytes.toBytes("COLLECTION:" + name)).setValue("SOLR_COLLECTION", name).build());
+    }
+  }
+
+  /** The data of a znode, null when there is no such znode. */
+  public static byte[] znode(String path) throws Exception {
+    try (SolrZkClient zk = new SolrZkClient("127.0.0.1:" + zkPort, 30000)) {
+      return zk.exists(path, true) ? zk.getData(path, null, null, true) : null;
+    }
   }
 
   private static void start() throws IOException {

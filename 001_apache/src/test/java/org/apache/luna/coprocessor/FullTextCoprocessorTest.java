@@ -66,23 +66,17 @@ public class FullTextCoprocessorTest {
   @Test
   public void oldVersionTableIsIndexedAndRegionServerKeepsWorking() throws Exception {
     try (LunaAdmin admin = Hosts.admin()) {
-      // an old-version table: the collection names in SOLR_COLLECTION, the mapping in its znodes
-      admin.createTable(Hosts.table("cop_old"), null, "cop_old", "luna", 1, 1, Hosts.mapping());
-      TableName name = TableName.valueOf("cop_old");
-      try (Admin hbase = admin.getConnection().getAdmin()) {
-        hbase.modifyTable(TableDescriptorBuilder.newBuilder(hbase.getDescriptor(name))
-            .removeValue(Bytes.toBytes("COLLECTION:cop_old"))
-            .setValue("SOLR_COLLECTION", "cop_old").build());
-        try (Table table = admin.getTable("cop_old")) {
-          table.put(Hosts.put("row1", "title", "Moon"));
-          assertEquals("Moon", admin.getSolrClient().getById("cop_old", "row1").getFirstValue("title"));
+      Hosts.createOldVersionTable(admin, "cop_old");
+      try (Admin hbase = admin.getConnection().getAdmin();
+           Table table = admin.getTable("cop_old")) {
+        table.put(Hosts.put("row1", "title", "Moon"));
+        assertEquals("Moon", admin.getSolrClient().getById("cop_old", "row1").getFirstValue("title"));
 
-          Thread.sleep(5000);
-          assertEquals(1, hbase.getRegionServers().size());
-          table.put(Hosts.put("row2", "title", "Sixpence"));
-          assertEquals("Sixpence", Bytes.toString(table.get(new Get(Bytes.toBytes("row2")))
-              .getValue(Hosts.F, Bytes.toBytes("title"))));
-        }
+        Thread.sleep(5000);
+        assertEquals(1, hbase.getRegionServers().size());
+        table.put(Hosts.put("row2", "title", "Sixpence"));
+        assertEquals("Sixpence", Bytes.toString(table.get(new Get(Bytes.toBytes("row2")))
+            .getValue(Hosts.F, Bytes.toBytes("title"))));
       }
     }
   }
