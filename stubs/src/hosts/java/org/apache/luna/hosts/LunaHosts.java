@@ -29,6 +29,7 @@ public class LunaHosts {
     int zkPort = args.length > 0 ? Integer.parseInt(args[0]) : HConstants.DEFAULT_ZOOKEEPER_CLIENT_PORT;
     File dir = Files.createTempDirectory("luna-hosts").toFile();
     System.setProperty("test.build.data.basedirectory", dir.getPath());
+    System.setProperty("solr.log.dir", dir.getPath());
 
     HBaseTestingUtility hbase = new HBaseTestingUtility();
     Configuration conf = hbase.getConfiguration();
