@@ -20,9 +20,9 @@ import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.TableDescriptor;
 import org.apache.hadoop.hbase.client.TableDescriptorBuilder;
 import org.apache.hadoop.hbase.util.Bytes;
-import org.apache.luna.client.ColumnField;
 import org.apache.luna.client.LunaAdmin;
 import org.apache.luna.client.Mapping;
+import org.apache.luna.util.MappingUtils;
 import org.apache.solr.common.cloud.SolrZkClient;
 
 /**
@@ -53,10 +53,8 @@ public final class Hosts {
   }
 
   /** The example mapping: title, author, content indexed and note not, all in family f. */
-  public static Mapping mapping() {
-    return new Mapping(new ArrayList<>(Arrays.asList(new ColumnField("title", "f:title"),
-        new ColumnField("author", "f:author"), new ColumnField("content", "f:content"))),
-        new ArrayList<>(Arrays.asList(new ColumnField("note", "f:note"))));
+  public static Mapping mapping() throws IOException {
+    return MappingUtils.mappingFileToBean("examples/mapping.xml");
   }
 
   public static TableDescriptor table(String name) {
