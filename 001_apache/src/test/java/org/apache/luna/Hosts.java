@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HBaseConfiguration;
@@ -138,8 +139,11 @@ public final class Hosts {
     File log = File.createTempFile("hbase", ".log", new File("target"));
     Process process = new ProcessBuilder(command).redirectErrorStream(true)
         .redirectOutput(log).start();
-    int exit = process.waitFor();
-    return new Run(exit, new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8));
+    if (!process.waitFor(120, TimeUnit.SECONDS)) {
+      process.destroyForcibly();
+      throw new AssertionError(className + " did not end within 120 s");
+    }
+    return new Run(process.exitValue(), new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8));
   }
 
   /** Waits up to 20 s for the condition, as Solr makes new documents searchable within 1 s. */

@@ -114,7 +114,7 @@ public class Client extends Configured implements Tool {
     CollectionAdminRequest.Create create =
         CollectionAdminRequest.createCollection(collection, confset, shard, replica);
 
-    LunaAdmin admin = new LunaAdmin(conf, "/solr");
+    try (LunaAdmin admin = new LunaAdmin(conf, "/solr")) {
     HTableDescriptor desc = new HTableDescriptor(TableName.valueOf(table));
     desc.addFamily(new HColumnDescriptor(Bytes.toBytes("f")));
 
@@ -124,6 +124,7 @@ public class Client extends Configured implements Tool {
             RegionSplitter.newSplitAlgoInstance(conf,
                     RegionSplitter.HexStringSplit.class.getName()).split(1),
             create, mapping);
+    }
 
     return 0;
   }

@@ -1,7 +1,13 @@
 package org.apache.luna.shell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.apache.hadoop.hbase.client.TableDescriptor;
 import org.apache.luna.Hosts;
@@ -24,6 +30,22 @@ public class ClientTest {
       assertTrue(desc.hasColumnFamily(Hosts.F));
       assertTrue(admin.collectionExists("client_c"));
       assertEquals("client_t", admin.getTableName("client_c"));
+    }
+  }
+
+  @Test
+  public void refusedMappingEndsWithErrorAndLeavesNothing() throws Exception {
+    File mapping = File.createTempFile("bad", ".xml", new File("target"));
+    Files.write(mapping.toPath(),
+        "<mapping><index><field name=\"missing\" column=\"f:m\"/></index></mapping>"
+            .getBytes(StandardCharsets.UTF_8));
+    Hosts.Run run = Hosts.hbase(Client.class.getName(), "-t", "press2", "-m", mapping.getPath(),
+        "-cl", "press2_idx", "-cf", "luna", "-s", "1", "-r", "1");
+    assertNotEquals(0, run.exit);
+    assertTrue(run.out, run.out.contains("ERROR 301"));
+    try (LunaAdmin admin = Hosts.admin()) {
+      assertFalse(admin.tableExists("press2"));
+      assertFalse(admin.collectionExists("press2_idx"));
     }
   }
 
