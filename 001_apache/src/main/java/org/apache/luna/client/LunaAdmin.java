@@ -12,6 +12,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Connection;
 import org.apache.hadoop.hbase.client.ConnectionFactory;
+import org.apache.hadoop.hbase.client.RegionLocator;
 import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.client.TableDescriptor;
 import org.apache.hadoop.hbase.client.TableDescriptorBuilder;
@@ -54,14 +55,19 @@ public class LunaAdmin implements AdminInterface {
   public LunaAdmin(Configuration conf) throws IOException {
     this.conf = conf;
     connection = ConnectionFactory.createConnection(conf);
-    solrClient = SolrUtils.getCloudSolrClient(conf);
-    watcher = new ZKWatcher(conf, "/", null);
-    if (User.isHBaseSecurityEnabled(conf)) {
-      lunaZkClient =
-          new SolrZkClient(watcher.getQuorum(), 90000, 90000, new DefaultConnectionStrategy(),
-              null, null, new LunaZkACLProvider(), null);
-    } else {
-      lunaZkClient = new SolrZkClient(watcher.getQuorum(), 90000);
+    try {
+      solrClient = SolrUtils.getCloudSolrClient(conf);
+      watcher = new ZKWatcher(conf, "/", null);
+      if (User.isHBaseSecurityEnabled(conf)) {
+        lunaZkClient =
+            new SolrZkClient(watcher.getQuorum(), 90000, 90000, new DefaultConnectionStrategy(),
+                null, null, new LunaZkACLProvider(), null);
+      } else {
+        lunaZkClient = new SolrZkClient(watcher.getQuorum(), 90000);
+      }
+    } catch (IOException | RuntimeException e) {
+      close();
+      throw e;
     }
   }
 
@@ -95,7 +101,9 @@ public class LunaAdmin implements AdminInterface {
     HBaseUtils.createTable(connection, desc, splitKeys);
     LOG.info("Succeed to create hbase table[{}]", tableName);
     //Verify is the table created successfully
-    connection.getRegionLocator(tableName).getAllRegionLocations();
+    try (RegionLocator locator = connection.getRegionLocator(tableName)) {
+      locator.getAllRegionLocations();
+    }
   }
 
   /**
@@ -175,8 +183,8 @@ public class LunaAdmin implements AdminInterface {
       String collectionName) throws IOException {
     boolean tableExist = HBaseUtils.tableExists(connection, tableName);
     if (tableExist != shouldExist) {
-      LOG.error(shouldExist ? ExceptionCode.TABLE_NOT_EXISTS.toString() :
-              ExceptionCode.TABLE_EXISTS.toString() + "[{}]", tableName);
+      LOG.error((shouldExist ? ExceptionCode.TABLE_NOT_EXISTS.toString() :
+              ExceptionCode.TABLE_EXISTS.toString()) + "[{}]", tableName);
       throw new IOException(shouldExist ? ExceptionCode.TABLE_NOT_EXISTS.toString() :
           ExceptionCode.TABLE_EXISTS.toString());
     }
@@ -278,7 +286,9 @@ public class LunaAdmin implements AdminInterface {
 
     LOG.info("Create table[{}] and collection[{}] successfully.", tableName.getNameAsString(), collectionName);
 
-    connection.getRegionLocator(tableName).getAllRegionLocations();
+    try (RegionLocator locator = connection.getRegionLocator(tableName)) {
+      locator.getAllRegionLocations();
+    }
   }
 
   @Override
@@ -340,7 +350,7 @@ public class LunaAdmin implements AdminInterface {
     CollectionAdminRequest.Create create =
         CollectionAdminRequest.createCollection(collectionName, confset, shards,
                 replicationFactor);
-    this.addCollection(TableName.valueOf(tableName), create, MappingUtils.mappingFileToBean(mappingFile), false);
+    this.addCollection(TableName.valueOf(tableName), create, MappingUtils.mappingFileToBean(mappingFile));
   }
 
 
@@ -510,7 +520,9 @@ public class LunaAdmin implements AdminInterface {
     modifyHBaseTable(tableName, collectionName, mapping, async);
     LOG.info("Add collection[{}] on table[{}] successfully.", collectionName, tableName.getNameAsString());
     //Verify is the table altered successfully
-    connection.getRegionLocator(tableName).getAllRegionLocations();
+    try (RegionLocator locator = connection.getRegionLocator(tableName)) {
+      locator.getAllRegionLocations();
+    }
   }
 
 
@@ -622,8 +634,10 @@ public class LunaAdmin implements AdminInterface {
       descBak = TableDescriptorBuilder.newBuilder(desc).build();
 
       String oldVersionDesc = desc.getValue("SOLR_COLLECTION");
-      String collectionDesc = desc.getValue(getCollectionDesc(collection));
-      if (!force && (StringUtils.isEmpty(oldVersionDesc) || !oldVersionDesc.contains(collection)) &&
+      String collectionDesc = StringUtils.defaultIfEmpty(desc.getValue(getCollectionDesc(collection)),
+          desc.getValue(getDisabledCollectionDesc(collection)));
+      if (!force && (StringUtils.isEmpty(oldVersionDesc)
+          || !Arrays.asList(oldVersionDesc.split(",")).contains(collection)) &&
           StringUtils.isEmpty(collectionDesc)) {
         LOG.error(ExceptionCode.TABLE_NOT_MATCH_COLLECTION.toString());
         throw new IOException("There's no collection named " + collection + " exist in table " + tableName.getNameAsString() + ".");
@@ -671,6 +685,12 @@ public class LunaAdmin implements AdminInterface {
 
     if (!StringUtils.isEmpty(collectionDesc)) {
       descNew.removeValue(Bytes.toBytes(getCollectionDesc(collection)));
+      descNew.removeValue(Bytes.toBytes(getDisabledCollectionDesc(collection)));
+      // a table left with no collections keeps no coprocessor, as with old version meta data
+      if (descNew.build().getValues().keySet().stream().map(key -> Bytes.toString(key.get()))
+          .noneMatch(key -> key.startsWith("COLLECTION:") || key.startsWith("DISABLED_COLLECTION:"))) {
+        descNew.removeCoprocessor(FullTextCoprocessor.class.getName());
+      }
       HBaseUtils.modifyTable(connection, tableName, descNew.build());
     }
   }
@@ -733,8 +753,8 @@ public class LunaAdmin implements AdminInterface {
     for (Map.Entry<Bytes, Bytes> entry : descValueSet) {
       String descKey = Bytes.toString(entry.getKey().get());
 
-      if (descKey.startsWith("COLLECTION:")) {
-        collections.add(descKey.substring("COLLECTION:".length()));
+      if (descKey.startsWith("COLLECTION:") || descKey.startsWith("DISABLED_COLLECTION:")) {
+        collections.add(descKey.split(":")[1]);
       }
     }
 

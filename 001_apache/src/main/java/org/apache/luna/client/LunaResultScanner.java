@@ -59,7 +59,8 @@ public class LunaResultScanner extends AbstractClientScanner {
   @Override
   public Result next() throws IOException {
     Result result = null;
-    if (null == (result = results.poll())) {
+    // a page whose rows are all empty or filtered out is followed by the next page
+    while (null == (result = results.poll())) {
       if (LOG.isDebugEnabled()) {
         LOG.debug("First result to get.");
       }
@@ -76,6 +77,10 @@ public class LunaResultScanner extends AbstractClientScanner {
           Get get = new Get(rowkey);
           for (Entry<byte[], NavigableSet<byte[]>> entry : familyMap.entrySet()) {
             byte[] family = entry.getKey();
+            if (null == entry.getValue()) {
+              get.addFamily(family);
+              continue;
+            }
             for (byte[] qualifier : entry.getValue()) {
               get.addColumn(family, qualifier);
             }
@@ -95,14 +100,8 @@ public class LunaResultScanner extends AbstractClientScanner {
         LOG.error("Failed to get result.", ie);
         throw ie;
       }
-      if (results. isEmpty()) {
-        return null;
-      }
-      result = results.poll();
-      return result;
-    } else {
-      return result;
     }
+    return result;
   }
 
   @Override
@@ -111,41 +110,55 @@ public class LunaResultScanner extends AbstractClientScanner {
       LOG.debug("Try to get " + paramInt + " of results.");
     }
     List<Result> internalResults = new ArrayList<>();
+    // rows that next() has queued come first
+    while (internalResults.size() < paramInt && !results.isEmpty()) {
+      internalResults.add(results.poll());
+    }
+    Integer rows = solrQuery.getRows();
     try {
-      solrQuery.setRows(paramInt);
-      QueryResponse response = solrClient.query(collection, solrQuery);
-      SolrDocumentList docs = response.getResults();
-      int size;
-      if (null == docs || 0 == (size = docs.size())) {
-        return null;
-      }
-      List<Get> gets = new ArrayList<>(size);
-      for (SolrDocument doc : docs) {
-        byte[] rowkey = Bytes.toBytes(String.valueOf(doc.getFieldValue(rowkeyField)));
-        Get get = new Get(rowkey);
-        for (Entry<byte[], NavigableSet<byte[]>> entry : familyMap.entrySet()) {
-          byte[] family = entry.getKey();
-          for (byte[] qualifier : entry.getValue()) {
-            get.addColumn(family, qualifier);
+      // a page whose rows are all empty or filtered out is followed by the next page
+      while (internalResults.isEmpty()) {
+        solrQuery.setRows(paramInt);
+        QueryResponse response = solrClient.query(collection, solrQuery);
+        SolrDocumentList docs = response.getResults();
+        int size;
+        if (null == docs || 0 == (size = docs.size())) {
+          break;
+        }
+        List<Get> gets = new ArrayList<>(size);
+        for (SolrDocument doc : docs) {
+          byte[] rowkey = Bytes.toBytes(String.valueOf(doc.getFieldValue(rowkeyField)));
+          Get get = new Get(rowkey);
+          for (Entry<byte[], NavigableSet<byte[]>> entry : familyMap.entrySet()) {
+            byte[] family = entry.getKey();
+            if (null == entry.getValue()) {
+              get.addFamily(family);
+              continue;
+            }
+            for (byte[] qualifier : entry.getValue()) {
+              get.addColumn(family, qualifier);
+            }
+          }
+          get.setFilter(filter);
+          gets.add(get);
+        }
+        Result[] resultsFromHBase = table.get(gets);
+        for (int i = 0; i < resultsFromHBase.length; i++) {
+          if (!resultsFromHBase[i].isEmpty()) {
+            internalResults.add(resultsFromHBase[i]);
           }
         }
-        get.setFilter(filter);
-        gets.add(get);
+        solrQuery.set(CursorMarkParams.CURSOR_MARK_PARAM, response.getNextCursorMark());
       }
-      Result[] resultsFromHBase = table.get(gets);
-      for (int i = 0; i < resultsFromHBase.length; i++) {
-        if (!resultsFromHBase[i].isEmpty()) {
-          internalResults.add(resultsFromHBase[i]);
-        }
-      }
-      solrQuery.set(CursorMarkParams.CURSOR_MARK_PARAM, response.getNextCursorMark());
     } catch (IOException | SolrServerException e) {
       IOException ie = Utils.fixExceptionToIOE(e);
       LOG.error("Failed to get result.", ie);
       throw ie;
+    } finally {
+      solrQuery.setRows(rows);
     }
     if (internalResults.isEmpty()) {
-      return null;
+      return new Result[0];
     } else {
       return internalResults.toArray(new Result[internalResults.size()]);
     }

@@ -8,6 +8,7 @@ import static org.apache.luna.LunaConstants.OLD_VERSION_ROWKEY_FIELD;
 import static org.apache.luna.LunaConstants.QUORUM_DELIMITER;
 import static org.apache.luna.LunaConstants.ROWKEY_FIELDS_DELIMITER;
 import static org.apache.luna.LunaConstants.VERSION;
+import static org.apache.solr.client.solrj.util.ClientUtils.escapeQueryChars;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -157,16 +158,17 @@ public class LunaTable extends org.apache.hadoop.hbase.client.LunaTable {
           LOG.error("Scan start key greater than end key.");
           throw new IOException("Scan start key greater than end key.");
         } else {
-          query.setQuery(query.getQuery() + " AND " + rowkeyField + ":["
-                  + Bytes.toString(startRow) + " TO " + Bytes.toString(stopRow) + "}");
+          query.setQuery("(" + query.getQuery() + ") AND " + rowkeyField + ":[\""
+                  + escapeQueryChars(Bytes.toString(startRow)) + "\" TO \""
+                  + escapeQueryChars(Bytes.toString(stopRow)) + "\"}");
         }
       } else {
-        query.setQuery(query.getQuery() + " AND " + rowkeyField + ":[" + Bytes.toString(startRow)
-                + " TO *]");
+        query.setQuery("(" + query.getQuery() + ") AND " + rowkeyField + ":[\""
+                + escapeQueryChars(Bytes.toString(startRow)) + "\" TO *]");
       }
     } else if (0 != Bytes.compareTo(HConstants.EMPTY_END_ROW, stopRow)) {
-      query.setQuery(query.getQuery() + " AND  " + rowkeyField + ":[* TO "
-              + Bytes.toString(stopRow) + "}");
+      query.setQuery("(" + query.getQuery() + ") AND  " + rowkeyField + ":[* TO \""
+              + escapeQueryChars(Bytes.toString(stopRow)) + "\"}");
     }
     return query;
   }

@@ -43,6 +43,7 @@ import org.apache.solr.client.solrj.SolrServerException;
 import org.apache.solr.client.solrj.impl.BinaryRequestWriter;
 import org.apache.solr.client.solrj.impl.CloudSolrClient;
 import org.apache.solr.client.solrj.request.UpdateRequest;
+import org.apache.solr.common.SolrException;
 import org.apache.solr.common.SolrInputDocument;
 import org.apache.solr.common.cloud.SolrZkClient;
 import org.apache.solr.common.util.NamedList;
@@ -259,7 +260,7 @@ public class FullTextCoprocessor implements RegionCoprocessor, RegionObserver {
                 Pair<NamedList, String> pair = getErrorResponse(response);
                 errors = pair.getFirst();
                 reason = pair.getSecond();
-            } catch (IOException | SolrServerException e) {
+            } catch (IOException | SolrServerException | SolrException e) {
                 DoNotRetryIOException ie = new DoNotRetryIOException(e);
                 LOG.error("Failed to add document to collection[{}].", entry.getKey(), ie);
                 throw ie;
@@ -352,11 +353,14 @@ public class FullTextCoprocessor implements RegionCoprocessor, RegionObserver {
     private void deleteDocs(String collection, Map<String, String> mapping, String rowkeyField, String rowkey, String[] cloumns) throws IOException {
         SolrInputDocument doc = new SolrInputDocument();
         for (int i = 0; i < cloumns.length; i++) {
-            String field = mapping.get(cloumns[i]);
-            if (!StringUtils.isEmpty(field)) {
-                Map<String, Object> fieldModifier = new HashMap<>(1);
-                fieldModifier.put("set", null);
-                doc.addField(field, fieldModifier);
+            for (Map.Entry<String, String> column : mapping.entrySet()) {
+                // a row or family delete names the family alone, with an empty qualifier
+                if (column.getKey().equals(cloumns[i])
+                        || (cloumns[i].endsWith(":") && column.getKey().startsWith(cloumns[i]))) {
+                    Map<String, Object> fieldModifier = new HashMap<>(1);
+                    fieldModifier.put("set", null);
+                    doc.addField(column.getValue(), fieldModifier);
+                }
             }
         }
         if (!doc.isEmpty()) {
@@ -370,7 +374,7 @@ public class FullTextCoprocessor implements RegionCoprocessor, RegionObserver {
                 Pair<NamedList, String> pair = getErrorResponse(response);
                 errors = pair.getFirst();
                 reason = pair.getSecond();
-            } catch (IOException | SolrServerException e) {
+            } catch (IOException | SolrServerException | SolrException e) {
                 DoNotRetryIOException ie = new DoNotRetryIOException(e);
                 LOG.error("Failed to delete document of collection[{}].", collection, ie);
                 throw ie;

@@ -12,7 +12,7 @@ public enum ExceptionCode {
   CREATE_MAPPING_FAIL(104, "Error occurred while creating mapping data in zk."), 
   CREATE_COLLECTION_FAIL(105, "Error occurred while creating collection in Solr."),
   CREATE_TABLE_FAIL(106, "Error occurred while creating table in HBase."),
-  MODIFY_TABLE_FAIL(106, "Error occurred while modifying table in HBase."),
+  MODIFY_TABLE_FAIL(109, "Error occurred while modifying table in HBase."),
   UPDATE_MAPPING_FAIL(107, "Error occurred while updating mapping data to zk."),
   UPDATE_META_FAIL(108, "Error occurred while updating mapping data to meta."), 
 

@@ -26,6 +26,7 @@ import org.apache.luna.util.SolrUtils;
 import org.apache.solr.client.solrj.SolrServerException;
 import org.apache.solr.client.solrj.impl.CloudSolrClient;
 import org.apache.solr.client.solrj.request.UpdateRequest;
+import org.apache.solr.common.SolrException;
 import org.apache.solr.common.SolrInputDocument;
 import org.apache.solr.common.util.NamedList;
 import org.slf4j.Logger;
@@ -114,6 +115,10 @@ implements Configurable {
         errors = pair.getFirst();
         reason = pair.getSecond();
       } catch (CloudSolrClient.RouteException e) {
+        // a version conflict is ignored: the document is there already
+        if (SolrException.ErrorCode.CONFLICT.code != e.code()) {
+          throw new IOException(e);
+        }
         LOG.error("ignore this error", e);
       } catch (IOException | SolrServerException e) {
         throw new IOException(e);

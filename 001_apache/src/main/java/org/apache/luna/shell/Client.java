@@ -2,6 +2,7 @@ package org.apache.luna.shell;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
+import org.apache.commons.cli.HelpFormatter;
 import org.apache.commons.cli.Option;
 import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
@@ -77,12 +78,16 @@ public class Client extends Configured implements Tool {
       throw new IllegalStateException(e);
     }
     if (cmdLine.hasOption(HELP_OPT.getOpt())) {
-      System.out.println("help");
+      new HelpFormatter().printHelp(Client.class.getName(), options);
+      return cmdLine;
     }
 
-    if (!cmdLine.hasOption(TABLE_NAME.getOpt())) {
-      throw new IllegalStateException(TABLE_NAME.getLongOpt()
-          + " is a mandatory " + "parameter");
+    for (Option option : new Option[] {TABLE_NAME, MAPPING_DIR, COLLECTION_NAME, CONFSET_NAME,
+        SHARD_NUMBER, REPLICA_NUMBER}) {
+      if (!cmdLine.hasOption(option.getOpt())) {
+        throw new IllegalStateException(option.getLongOpt()
+            + " is a mandatory " + "parameter");
+      }
     }
 
     if (!cmdLine.getArgList().isEmpty()) {
@@ -100,8 +105,11 @@ public class Client extends Configured implements Tool {
     try {
       cmdLine = parseOptions(args);
     } catch (IllegalStateException e) {
-      System.out.println("error");
+      System.out.println("error: " + e.getMessage());
       return 1;
+    }
+    if (cmdLine.hasOption(HELP_OPT.getOpt())) {
+      return 0;
     }
 
     String table = cmdLine.getOptionValue(TABLE_NAME.getOpt());

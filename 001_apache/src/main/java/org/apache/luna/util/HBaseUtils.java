@@ -166,11 +166,11 @@ public class HBaseUtils {
             throw new IOException("Table name is null.");
         }
 
-        try (Table table = connection.getTable(tableName)) {
-            ResultScanner scanner = table.getScanner(new Scan()
+        try (Table table = connection.getTable(tableName);
+             ResultScanner scanner = table.getScanner(new Scan()
                     .setCaching(1)
                     .setSmall(true)
-                    .setFilter(new KeyOnlyFilter()));
+                    .setFilter(new KeyOnlyFilter()))) {
             return null == scanner.next();
         } catch (IOException e) {
             throw e;

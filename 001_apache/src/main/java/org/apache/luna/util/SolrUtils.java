@@ -38,7 +38,7 @@ public class SolrUtils {
 
     private static final Object CLIENT_LOCK = new Object();
 
-    private static CloudSolrClient cloudSolrClient = null;
+    private static volatile CloudSolrClient cloudSolrClient = null;
 
     public static CloudSolrClient getCloudSolrClient(Configuration conf) throws IOException {
         if (null == conf) {
@@ -48,15 +48,16 @@ public class SolrUtils {
         if (isClosed(cloudSolrClient)) {
             synchronized (CLIENT_LOCK) {
                 if (isClosed(cloudSolrClient)) {
-                    cloudSolrClient = new CloudSolrClient.Builder(ZKUtils.getZKQuorumList(conf), Optional.of("/solr"))
+                    CloudSolrClient client = new CloudSolrClient.Builder(ZKUtils.getZKQuorumList(conf), Optional.of("/solr"))
                             .build();
+                    int zkTimeout = conf.getInt("zookeeper.session.timeout", 30 * 1000);
+                    client.setZkClientTimeout(zkTimeout);
+                    client.setZkConnectTimeout(zkTimeout);
+                    cloudSolrClient = client;
                 }
             }
         }
 
-        int zkTimeout = conf.getInt("zookeeper.session.timeout", 30 * 1000);
-        cloudSolrClient.setZkClientTimeout(zkTimeout);
-        cloudSolrClient.setZkConnectTimeout(zkTimeout);
         cloudSolrClient.connect();
         LOG.info("The cloud Server has been connected.");
         return cloudSolrClient;

@@ -1,7 +1,6 @@
 package org.apache.luna.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
@@ -74,6 +73,10 @@ public class FullTextScanTest {
       assertEquals(1, first.size());
     }
     assertEquals("r0,r1,r2,r3,r4,r5,r6", rows(new Scan().setFilter(moon())));
+    // a whole family, no qualifiers named
+    try (ResultScanner scanner = table.getScanner(new Scan().addFamily(Hosts.F).setFilter(moon()))) {
+      assertEquals(2, scanner.next().size());
+    }
   }
 
   @Test
@@ -82,6 +85,15 @@ public class FullTextScanTest {
         CompareOperator.EQUAL, Bytes.toBytes("a"));
     assertEquals("r0,r2,r4,r6", rows(new Scan().setFilter(
         new FilterList(FilterList.Operator.MUST_PASS_ALL, authorA, moon()))));
+    // pages whose rows are all filtered out are followed by the next ones
+    Filter authorB = new SingleColumnValueFilter(Hosts.F, Bytes.toBytes("author"),
+        CompareOperator.EQUAL, Bytes.toBytes("b"));
+    FullTextFilter onePerPage = new FullTextFilter(new SolrQuery("title:moon").setRows(1), "scan_c");
+    assertEquals("r1,r3,r5", rows(new Scan().setFilter(new FilterList(authorB, onePerPage))));
+    try (ResultScanner scanner = table.getScanner(new Scan().setFilter(new FilterList(authorB,
+        new FullTextFilter(new SolrQuery("title:moon"), "scan_c"))))) {
+      assertEquals("r1", Bytes.toString(scanner.next(1)[0].getRow()));
+    }
     // without a full-text filter, a filter list is a plain HBase scan
     assertEquals("r0,r2,r4,r6,r7", rows(new Scan().setFilter(
         new FilterList(FilterList.Operator.MUST_PASS_ALL, authorA, new FirstKeyOnlyFilter()))));
@@ -93,6 +105,12 @@ public class FullTextScanTest {
         .withStopRow(Bytes.toBytes("r5")).setFilter(moon())));
     assertEquals("r5,r6", rows(new Scan().withStartRow(Bytes.toBytes("r5")).setFilter(moon())));
     assertEquals("r0,r1", rows(new Scan().withStopRow(Bytes.toBytes("r2")).setFilter(moon())));
+    // the range narrows the whole query, and keys are taken as they are
+    assertEquals("r2,r3,r4", rows(new Scan().withStartRow(Bytes.toBytes("r2"))
+        .withStopRow(Bytes.toBytes("r5"))
+        .setFilter(new FullTextFilter(new SolrQuery("title:moon OR title:sun"), "scan_c"))));
+    assertEquals("r3,r4", rows(new Scan().withStartRow(Bytes.toBytes("r2 a"))
+        .withStopRow(Bytes.toBytes("r5")).setFilter(moon())));
   }
 
   @Test
@@ -107,7 +125,7 @@ public class FullTextScanTest {
       assertEquals("r3", Bytes.toString(next[0].getRow()));
       assertEquals("r5", Bytes.toString(next[2].getRow()));
       assertEquals(1, scanner.next(3).length);
-      assertNull(scanner.next(3));
+      assertEquals(0, scanner.next(3).length);
     }
   }
 

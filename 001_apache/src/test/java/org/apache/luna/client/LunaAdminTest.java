@@ -256,10 +256,25 @@ public class LunaAdminTest {
     assertFalse(admin.collectionExists("life_del_b"));
     assertNull(Hosts.znode(MAPPING_ZNODE + "life_del_b"));
 
+    // collections added disabled go too
+    admin.addCollectionAsync("life_del", create("life_del_d"), Hosts.mapping());
+    admin.addCollectionAsync("life_del", create("life_del_e"), Hosts.mapping());
+    admin.deleteCollection("life_del", "life_del_d");
+    assertNull(admin.getTableDescriptor("life_del").getValue("DISABLED_COLLECTION:life_del_d"));
+    assertFalse(admin.collectionExists("life_del_d"));
+
     admin.deleteAllCollections("life_del");
     assertEquals(0, admin.getCollections("life_del").length);
     assertFalse(admin.collectionExists("life_del_c"));
+    assertFalse(admin.collectionExists("life_del_e"));
     assertTrue(admin.tableExists("life_del"));
+    // a table without collections takes writes as a plain table
+    TableDescriptor desc = admin.getTableDescriptor("life_del");
+    assertNull(desc.getValue("DISABLED_COLLECTION:life_del_e"));
+    assertFalse(desc.hasCoprocessor(FullTextCoprocessor.class.getName()));
+    try (Table table = admin.getTable("life_del")) {
+      table.put(Hosts.put("row1", "title", "Moon"));
+    }
   }
 
   @Test

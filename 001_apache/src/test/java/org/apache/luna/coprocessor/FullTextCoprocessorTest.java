@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.io.IOException;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Admin;
 import org.apache.hadoop.hbase.client.Delete;
@@ -41,6 +42,33 @@ public class FullTextCoprocessorTest {
         doc = admin.getSolrClient().getById("cop_c", "row1");
         assertNull(doc.getFirstValue("author"));
         assertEquals("Moon", doc.getFirstValue("title"));
+
+        table.delete(new Delete(Bytes.toBytes("row1")));
+        doc = admin.getSolrClient().getById("cop_c", "row1");
+        assertNull(doc.getFirstValue("title"));
+        assertNull(doc.getFirstValue("content"));
+      }
+    }
+  }
+
+  @Test
+  public void writeThatSolrRefusesFailsAndRegionServerKeepsWorking() throws Exception {
+    try (LunaAdmin admin = Hosts.admin()) {
+      admin.createTable(Hosts.table("cop_refused"), null, "cop_refused", "luna", 1, 1,
+          Hosts.mapping());
+      try (Admin hbase = admin.getConnection().getAdmin();
+           Table table = admin.getTable("cop_refused")) {
+        try {
+          // a string field holds no term longer than 32766 bytes
+          table.put(Hosts.put("row1", "author", StringUtils.repeat("a", 40000)));
+          fail("a write that Solr refused went through");
+        } catch (IOException e) {
+          assertTrue(e.toString(), e.toString().contains("immense term"));
+        }
+        assertEquals(1, hbase.getRegionServers().size());
+        table.put(Hosts.put("row2", "author", "Maugham"));
+        assertEquals("Maugham",
+            admin.getSolrClient().getById("cop_refused", "row2").getFirstValue("author"));
       }
     }
   }

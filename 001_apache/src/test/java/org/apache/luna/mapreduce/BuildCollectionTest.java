@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.ResultScanner;
 import org.apache.hadoop.hbase.client.Scan;
@@ -61,6 +62,27 @@ public class BuildCollectionTest {
     run = Hosts.hbase(BuildCollection.class.getName(), "build_t", "build_c");
     assertEquals(1, run.exit);
     assertTrue(run.out, run.out.contains("This tool can only build the data of disabled collection."));
+  }
+
+  @Test
+  public void rowThatSolrRefusesFailsTheBuild() throws Exception {
+    try (LunaAdmin admin = Hosts.admin()) {
+      admin.createTable(Hosts.table("build_refused"), null);
+      try (Table table = admin.getConnection()
+          .getTable(Hosts.table("build_refused").getTableName())) {
+        // a string field holds no term longer than 32766 bytes
+        table.put(Hosts.put("r0", "author", StringUtils.repeat("a", 40000)));
+      }
+      admin.addCollectionAsync("build_refused",
+          CollectionAdminRequest.createCollection("build_refused", "luna", 1, 1), Hosts.mapping());
+    }
+
+    Hosts.Run run = Hosts.hbase(BuildCollection.class.getName(), "build_refused", "build_refused");
+    assertEquals(run.out, 1, run.exit);
+    try (LunaAdmin admin = Hosts.admin()) {
+      assertTrue(admin.getTableDescriptor("build_refused")
+          .getValue("DISABLED_COLLECTION:build_refused") != null);
+    }
   }
 
   @Test

@@ -54,6 +54,6 @@ public class ClientTest {
     Hosts.Run run = Hosts.hbase(Client.class.getName(), "-m", "examples/mapping.xml",
         "-cl", "client_none", "-cf", "luna", "-s", "1", "-r", "1");
     assertEquals(1, run.exit);
-    assertEquals("error", run.out.trim());
+    assertEquals("error: table is a mandatory parameter", run.out.trim());
   }
 }
