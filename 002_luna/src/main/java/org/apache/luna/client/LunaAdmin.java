@@ -13,6 +13,7 @@ import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Connection;
 import org.apache.hadoop.hbase.client.ConnectionFactory;
+import org.apache.hadoop.hbase.client.RegionLocator;
 import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.hbase.security.User;
@@ -47,13 +48,18 @@ public class LunaAdmin implements AdminInterface {
   public LunaAdmin(Configuration conf) throws IOException {
     this.conf = conf;
     connection = ConnectionFactory.createConnection(conf);
-    solrClient = SolrUtils.getCloudSolrClient(conf);
-    watcher = new ZooKeeperWatcher(conf, "/", null);
-    if (User.isHBaseSecurityEnabled(conf)) {
-      lunaZkClient = new SolrZkClient(watcher.getQuorum(), 90000, 90000,
-          new DefaultConnectionStrategy(), null, null, new LunaZkACLProvider());
-    } else {
-      lunaZkClient = new SolrZkClient(watcher.getQuorum(), 90000);
+    try {
+      solrClient = SolrUtils.getCloudSolrClient(conf);
+      watcher = new ZooKeeperWatcher(conf, "/", null);
+      if (User.isHBaseSecurityEnabled(conf)) {
+        lunaZkClient = new SolrZkClient(watcher.getQuorum(), 90000, 90000,
+            new DefaultConnectionStrategy(), null, null, new LunaZkACLProvider());
+      } else {
+        lunaZkClient = new SolrZkClient(watcher.getQuorum(), 90000);
+      }
+    } catch (IOException | RuntimeException e) {
+      close();
+      throw e;
     }
   }
   
@@ -71,7 +77,9 @@ public class LunaAdmin implements AdminInterface {
     LOG.info("Start create hbase table[{}]", tableName);
     HBaseUtils.createTable(connection, desc, splitKeys);
     LOG.info("Succeed to create hbase table[{}]", tableName);
-    connection.getRegionLocator(tableName).getAllRegionLocations();
+    try (RegionLocator locator = connection.getRegionLocator(tableName)) {
+      locator.getAllRegionLocations();
+    }
   }
 
   public void createTable(HTableDescriptor desc, byte[][] splitKeys, String collectionName,
@@ -180,7 +188,9 @@ public class LunaAdmin implements AdminInterface {
 
     LOG.info("Create table[{}] and collection[{}] successfully.", tableName.getNameAsString(),
         collectionName);
-    connection.getRegionLocator(tableName).getAllRegionLocations();
+    try (RegionLocator locator = connection.getRegionLocator(tableName)) {
+      locator.getAllRegionLocations();
+    }
   }
 
   @Override
@@ -221,7 +231,7 @@ public class LunaAdmin implements AdminInterface {
         ((CollectionAdminRequest.Create) new CollectionAdminRequest.Create()
             .setCollectionName(collectionName)).setConfigName(confset).setNumShards(shards)
             .setReplicationFactor(replicationFactor);
-    addCollection(TableName.valueOf(tableName), create, MappingUtils.mappingFileToBean(mappingFile), false);
+    addCollection(TableName.valueOf(tableName), create, MappingUtils.mappingFileToBean(mappingFile));
   }
 
   @Override
@@ -364,7 +374,9 @@ public class LunaAdmin implements AdminInterface {
 
     LOG.info("Add collection[{}] on table[{}] successfully.", collectionName,
         tableName.getNameAsString());
-    connection.getRegionLocator(tableName).getAllRegionLocations();
+    try (RegionLocator locator = connection.getRegionLocator(tableName)) {
+      locator.getAllRegionLocations();
+    }
   }
 
   @Override
@@ -456,8 +468,10 @@ public class LunaAdmin implements AdminInterface {
       // backup
       descBak = new HTableDescriptor(desc);
       String oldVersionDesc = desc.getValue("SOLR_COLLECTION");
-      String collectionDesc = desc.getValue(getCollectionDesc(collection));
-      if (!force && (StringUtils.isEmpty(oldVersionDesc) || !oldVersionDesc.contains(collection))
+      String collectionDesc = StringUtils.defaultIfEmpty(desc.getValue(getCollectionDesc(collection)),
+          desc.getValue(getDisabledCollectionDesc(collection)));
+      if (!force && (StringUtils.isEmpty(oldVersionDesc)
+          || !Arrays.asList(oldVersionDesc.split(",")).contains(collection))
           && StringUtils.isEmpty(collectionDesc)) {
         LOG.error(ExceptionCode.TABLE_NOT_MATCH_COLLECTION.toString());
         throw new IOException("There's no collection named " + collection + " exist in table "
@@ -483,6 +497,16 @@ public class LunaAdmin implements AdminInterface {
       }
       if (!StringUtils.isEmpty(collectionDesc)) {
         desc.remove(getCollectionDesc(collection));
+        desc.remove(getDisabledCollectionDesc(collection));
+        // a table left with no collections keeps no coprocessor, as with old version meta data
+        boolean hasCollections = false;
+        for (ImmutableBytesWritable key : desc.getValues().keySet()) {
+          String descKey = Bytes.toString(key.get());
+          hasCollections |= descKey.startsWith("COLLECTION:") || descKey.startsWith("DISABLED_COLLECTION:");
+        }
+        if (!hasCollections) {
+          desc.removeCoprocessor(FullTextCoprocessor.class.getName());
+        }
         HBaseUtils.modifyTable(connection, tableName, desc);
       }
     } else {
@@ -549,8 +573,8 @@ public class LunaAdmin implements AdminInterface {
     }
     for (Map.Entry<ImmutableBytesWritable, ImmutableBytesWritable> entry : descValueSet) {
       String descKey = Bytes.toString(entry.getKey().get());
-      if (descKey.startsWith("COLLECTION:")) {
-        collections.add(descKey.substring("COLLECTION:".length()));
+      if (descKey.startsWith("COLLECTION:") || descKey.startsWith("DISABLED_COLLECTION:")) {
+        collections.add(descKey.split(":")[1]);
       }
     }
     for (String collection : collections) {

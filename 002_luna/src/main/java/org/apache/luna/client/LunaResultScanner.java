@@ -70,7 +70,8 @@ public class LunaResultScanner extends AbstractClientScanner {
 	@Override
 	public Result next() throws IOException {
 		Result result = null;
-		if (null == (result = results.poll())) {
+		// a page whose rows are all empty or filtered out is followed by the next page
+		while (null == (result = results.poll())) {
 			if (LOG.isDebugEnabled()) {
 				LOG.debug("First result to get.");
 			}
@@ -87,6 +88,10 @@ public class LunaResultScanner extends AbstractClientScanner {
 						Get get = new Get(rowkey);
 						for (Map.Entry<byte[], NavigableSet<byte[]>> entry : familyMap.entrySet()) {
 							byte[] family = entry.getKey();
+							if (null == entry.getValue()) {
+								get.addFamily(family);
+								continue;
+							}
                             for (byte[] qualifier : entry.getValue()) {
                                 get.addColumn(family, qualifier);
                             }
@@ -107,11 +112,6 @@ public class LunaResultScanner extends AbstractClientScanner {
 				LOG.error("Failed to get result.", ie);
 				throw ie;
 			}
-			if (results.isEmpty()) {
-				return null;
-			} else {
-				result = results.poll();
-			}
 		}
 		return result;
 	}
@@ -122,42 +122,56 @@ public class LunaResultScanner extends AbstractClientScanner {
 			LOG.debug("Try to get " + count + " of results.");
 		}
 		List<Result> results = new ArrayList<Result>();
+		// rows that next() has queued come first
+		while (results.size() < count && !this.results.isEmpty()) {
+			results.add(this.results.poll());
+		}
+		Integer rows = solrQuery.getRows();
 		try {
-			solrQuery.setRows(count);
-			QueryResponse response = solrClient.query(collection, solrQuery);
-			SolrDocumentList docs  = response.getResults(); 
-			int size = 0; 
-			if (null == docs || 0 == (size = docs.size())) {
-				return null;
-			} else {
-				List<Get> gets = new ArrayList<Get>(size);
-				for (SolrDocument doc : docs) {
-					byte[] rowkey = Bytes.toBytes(String.valueOf(doc.getFieldValue(rowkeyField)));
-					Get get = new Get(rowkey);
-					for (Map.Entry<byte[], NavigableSet<byte[]>> entry : familyMap.entrySet()) {
-						byte[] family = entry.getKey();
-						for (byte[] qualifier : entry.getValue()){ 
-							get.addColumn(family, qualifier);
+			// a page whose rows are all empty or filtered out is followed by the next page
+			while (results.isEmpty()) {
+				solrQuery.setRows(count);
+				QueryResponse response = solrClient.query(collection, solrQuery);
+				SolrDocumentList docs  = response.getResults(); 
+				int size = 0; 
+				if (null == docs || 0 == (size = docs.size())) {
+					break;
+				} else {
+					List<Get> gets = new ArrayList<Get>(size);
+					for (SolrDocument doc : docs) {
+						byte[] rowkey = Bytes.toBytes(String.valueOf(doc.getFieldValue(rowkeyField)));
+						Get get = new Get(rowkey);
+						for (Map.Entry<byte[], NavigableSet<byte[]>> entry : familyMap.entrySet()) {
+							byte[] family = entry.getKey();
+							if (null == entry.getValue()) {
+								get.addFamily(family);
+								continue;
+							}
+							for (byte[] qualifier : entry.getValue()){ 
+								get.addColumn(family, qualifier);
+							}
+						}
+						get.setFilter(filter);
+						gets.add(get);
+					}
+					Result[] _results = table.get(gets);
+					for (int i = 0; i < _results.length; i++) {
+						if (!_results[i].isEmpty()) {
+							results.add(_results[i]);
 						}
 					}
-					get.setFilter(filter);
-					gets.add(get);
+					solrQuery.set("cursorMark", response.getNextCursorMark());
 				}
-				Result[] _results = table.get(gets);
-				for (int i = 0; i < _results.length; i++) {
-					if (!_results[i].isEmpty()) {
-						results.add(_results[i]);
-					}
-				}
-				solrQuery.set("cursorMark", response.getNextCursorMark());
 			}
 		} catch (IOException | SolrServerException e) {
 			IOException ie = Utils.fixExceptionToIOE(e);
 			LOG.error("Failed to get result.", ie);
 			throw ie;
+		} finally {
+			solrQuery.setRows(rows);
 		}
 		if (results.isEmpty()) {
-			return null;
+			return new Result[0];
 		}
 		return results.toArray(new Result[results.size()]);
 	}

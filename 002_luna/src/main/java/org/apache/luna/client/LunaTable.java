@@ -27,6 +27,7 @@ import org.apache.luna.LunaConstants;
 import org.apache.luna.filter.FullTextFilter;
 import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.impl.CloudSolrClient;
+import org.apache.solr.client.solrj.util.ClientUtils;
 import org.apache.solr.common.cloud.SolrZkClient;
 import org.apache.solr.common.params.CursorMarkParams;
 import org.slf4j.Logger;
@@ -167,14 +168,14 @@ public class LunaTable extends HTable {
 					LOG.error("Scan start key greater than end key.");
 					throw new IOException("Scan start key greater than end key.");
 				} else {
-					query.setQuery(query.getQuery() + " AND " + rowkeyField + ":[" + Bytes.toString(startRow) + " TO " + Bytes.toString(stopRow) + " }");
+					query.setQuery("(" + query.getQuery() + ") AND " + rowkeyField + ":[\"" + ClientUtils.escapeQueryChars(Bytes.toString(startRow)) + "\" TO \"" + ClientUtils.escapeQueryChars(Bytes.toString(stopRow)) + "\" }");
 				}
 			} else {
-				query.setQuery(query.getQuery() + " AND " + rowkeyField + ":[" + Bytes.toString(startRow) + " TO *]");
+				query.setQuery("(" + query.getQuery() + ") AND " + rowkeyField + ":[\"" + ClientUtils.escapeQueryChars(Bytes.toString(startRow)) + "\" TO *]");
 			}
 		} else {
 			if (0 != Bytes.compareTo(HConstants.EMPTY_END_ROW, stopRow)) {
-				query.setQuery(query.getQuery() + " AND  " + rowkeyField + ":[* TO " + Bytes.toString(stopRow) + "}");
+				query.setQuery("(" + query.getQuery() + ") AND  " + rowkeyField + ":[* TO \"" + ClientUtils.escapeQueryChars(Bytes.toString(stopRow)) + "\"}");
 			}
 		}
 		return query;

@@ -112,8 +112,8 @@ public class FullTextCoprocessor extends BaseRegionObserver {
 		
 			Server server = ((RegionCoprocessorEnvironment) e.getEnvironment()).getRegionServerServices();
 	
-			try (ZooKeeperWatcher zkWatcher = server.getZooKeeper();
-					SolrZkClient lunaZkClient = new SolrZkClient(zkWatcher.getQuorum(), 90000);){
+			ZooKeeperWatcher zkWatcher = server.getZooKeeper();
+			try (SolrZkClient lunaZkClient = new SolrZkClient(zkWatcher.getQuorum(), 90000);){
 				this.mappings = new BiMap[this.collections.length];
 				MappingUtils.getIndexedFieldsFromZK(zkWatcher, lunaZkClient, this.collections).toArray(this.mappings);
 			} catch (Throwable ex) {
@@ -337,13 +337,15 @@ public class FullTextCoprocessor extends BaseRegionObserver {
 		SolrInputDocument doc = new SolrInputDocument();
 
 		for (int i = 0; i < cloumns.length; i++) {
-			String field = mapping.get(cloumns[i]);
+			for (Map.Entry<String, String> column : mapping.entrySet()) {
+				// a row or family delete names the family alone, with an empty qualifier
+				if (column.getKey().equals(cloumns[i])
+						|| (cloumns[i].endsWith(":") && column.getKey().startsWith(cloumns[i]))) {
+					Map<String, Object> fieldModifier = new HashMap<>(1);
+					fieldModifier.put("set", null);
 
-			if (!StringUtils.isEmpty(field)) {
-				Map<String, Object> fieldModifier = new HashMap<>(1);
-				fieldModifier.put("set", null);
-
-				doc.addField(field, fieldModifier);
+					doc.addField(column.getValue(), fieldModifier);
+				}
 			}
 		}
 

@@ -150,6 +150,7 @@ public class BuildCollection {
         try (LunaAdmin admin = new LunaAdmin(conf)) {
 	  admin.enableCollection(otherArgs[0], otherArgs[1]); // table name and collection name
         }      
+        System.exit(0);
       }    
     } catch (IOException | ClassNotFoundException | InterruptedException e) { 
       usage(e.getLocalizedMessage());

@@ -24,6 +24,7 @@ import org.apache.luna.util.MappingUtils;
 import org.apache.luna.util.SolrUtils;
 import org.apache.solr.client.solrj.impl.CloudSolrClient;
 import org.apache.solr.client.solrj.request.UpdateRequest;
+import org.apache.solr.common.SolrException;
 import org.apache.solr.common.SolrInputDocument;
 import org.apache.solr.common.util.NamedList;
 import org.slf4j.Logger;
@@ -94,7 +95,10 @@ extends OutputFormat<KEY, Result> implements Configurable {
 	  }
         } 
       } catch (CloudSolrClient.RouteException e) {
-        // routing failures are ignored
+        // a version conflict is ignored: the document is there already
+        if (SolrException.ErrorCode.CONFLICT.code != e.code()) {
+          throw new RuntimeException(e);
+        }
       } catch (Throwable e) { 
 	throw new RuntimeException(e);
       }

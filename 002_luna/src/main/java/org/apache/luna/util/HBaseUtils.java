@@ -209,9 +209,9 @@ public class HBaseUtils {
     if (null == tableName) {
       throw new IOException("Table name is null.");
     }
-    try (Table table = connection.getTable(tableName);) {
-      ResultScanner scanner = table.getScanner(new Scan().setCaching(1).setSmall(true)
-          .setFilter(new KeyOnlyFilter()));
+    try (Table table = connection.getTable(tableName);
+        ResultScanner scanner = table.getScanner(new Scan().setCaching(1).setSmall(true)
+            .setFilter(new KeyOnlyFilter()));) {
       return (null == scanner.next());
     } catch (IOException e) {
       throw e;

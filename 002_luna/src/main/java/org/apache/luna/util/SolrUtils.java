@@ -39,7 +39,7 @@ public class SolrUtils {
   private static final Logger LOG = LoggerFactory.getLogger(SolrUtils.class);
 
   private static final Object CLIENT_LOCK = new Object();
-  private static CloudSolrClient cloudSolrClient = null;
+  private static volatile CloudSolrClient cloudSolrClient = null;
 
   /**
    * Get Solr cloud server client.
@@ -57,15 +57,16 @@ public class SolrUtils {
     if (null == cloudSolrClient) {
       synchronized (CLIENT_LOCK) {
         if (null == cloudSolrClient) {
-          cloudSolrClient = new CloudSolrClient(
+          CloudSolrClient client = new CloudSolrClient(
               ZKUtils.getZKQuorum(conf) + "/solr", getLBHttpClient());
+          int zkTimeout = conf.getInt(HConstants.ZK_SESSION_TIMEOUT, 30000);
+          client.setZkClientTimeout(zkTimeout);
+          client.setZkConnectTimeout(zkTimeout);
+          cloudSolrClient = client;
         }
       }
     }
 
-    int zkTimeout = conf.getInt(HConstants.ZK_SESSION_TIMEOUT, 30000);
-    cloudSolrClient.setZkClientTimeout(zkTimeout);
-    cloudSolrClient.setZkConnectTimeout(zkTimeout);
     cloudSolrClient.connect();
     LOG.info("The cloud Server has been connected.");
     return cloudSolrClient;
