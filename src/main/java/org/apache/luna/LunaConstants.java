@@ -6,7 +6,7 @@ import org.apache.hadoop.hbase.zookeeper.ZNodePaths;
 public class LunaConstants {
   
   public static final String SOLR_ZNODE_PARENT = "/solr";
-  public static final String SOLR_CONFSET_ZNODE = ZNodePaths.joinZNode("/solr", "configs");
+  public static final String SOLR_CONFSET_ZNODE = ZNodePaths.joinZNode(SOLR_ZNODE_PARENT, "configs");
   public static final String QUORUM_DELIMITER = ",";
   public static final String ROWKEY_FIELDS_DELIMITER = ";";
   public static final byte[] ROWKEY_FIELDS_DELIMITER_BYTES =
@@ -31,7 +31,7 @@ public class LunaConstants {
   public static final String SCHEMA_FILE = "schema.xml";
   public static final String MANAGED_SCHEMA_FILE = "managed-schema";
   public static final String SOLR_VERSION_5_3_1 = "5.3.1";
-  public static final String MAPPPING_FILE = "mapping.xml";
+  public static final String MAPPING_FILE = "mapping.xml";
   public static final int DEFAULT_ROWS = 100;
   public static final int DEFAULT_START = 0;
   public static final String OLD_VERSION_ROWKEY_FIELD = "id";
@@ -40,6 +40,6 @@ public class LunaConstants {
   public static final String VERSION = "_version_";
   public static final String DESC_PATTERN =
           "\\w+\\;\\{(\"\\w+\"\\:\"\\w+\\:\\w+\"\\,)*(\"\\w+\"\\:\"\\w+\\:\\w+\")\\}";
-  public static final int ZK_DEFAUL_SESSION_TIMEOUT = 30 * 1000;
+  public static final int ZK_DEFAULT_SESSION_TIMEOUT = 30 * 1000;
   
 }

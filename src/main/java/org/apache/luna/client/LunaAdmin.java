@@ -1,5 +1,11 @@
 package org.apache.luna.client;
 
+import static org.apache.luna.LunaConstants.COLLECTION_PREFIX;
+import static org.apache.luna.LunaConstants.DISABLED_COLLECTION_PREFIX;
+import static org.apache.luna.LunaConstants.OLD_VERSION_HDESC;
+import static org.apache.luna.LunaConstants.OLD_VERSION_ROWKEY_FIELD;
+import static org.apache.luna.LunaConstants.ZK_TIMEOUT;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,10 +66,10 @@ public class LunaAdmin implements AdminInterface {
       watcher = new ZKWatcher(conf, "/", null);
       if (User.isHBaseSecurityEnabled(conf)) {
         lunaZkClient =
-            new SolrZkClient(watcher.getQuorum(), 90000, 90000, new DefaultConnectionStrategy(),
+            new SolrZkClient(watcher.getQuorum(), ZK_TIMEOUT, ZK_TIMEOUT, new DefaultConnectionStrategy(),
                 null, null, new LunaZkACLProvider(), null);
       } else {
-        lunaZkClient = new SolrZkClient(watcher.getQuorum(), 90000);
+        lunaZkClient = new SolrZkClient(watcher.getQuorum(), ZK_TIMEOUT);
       }
     } catch (IOException | RuntimeException e) {
       close();
@@ -456,17 +462,17 @@ public class LunaAdmin implements AdminInterface {
             MappingUtils.getRowkeyAndIndexedFieldsBytes(mapping));
       } else {
         //covert old version meta data.
-        String oldVersionDesc = desc.getValue("SOLR_COLLECTION");
+        String oldVersionDesc = desc.getValue(OLD_VERSION_HDESC);
         //if there's old version meta data, we should convert to new version.
         if (!StringUtils.isEmpty(oldVersionDesc)) {
           for (String collection : oldVersionDesc.split(",")) {
             Mapping oldMapping = MappingUtils.getMapping(watcher, lunaZkClient, collection);
-            oldMapping.setRowkey("id");
+            oldMapping.setRowkey(OLD_VERSION_ROWKEY_FIELD);
             descriptorBuilder.setValue(Bytes.toBytes(getCollectionDesc(collection)),
                 MappingUtils.getRowkeyAndIndexedFieldsBytes(oldMapping));
           }
           //remmove old version collection name.
-          descriptorBuilder.removeValue(Bytes.toBytes("SOLR_COLLECTION"));
+          descriptorBuilder.removeValue(Bytes.toBytes(OLD_VERSION_HDESC));
         }
 
         descriptorBuilder.setValue(Bytes.toBytes(getCollectionDesc(collectionName)),
@@ -633,7 +639,7 @@ public class LunaAdmin implements AdminInterface {
       TableDescriptorBuilder descNew = TableDescriptorBuilder.newBuilder(desc);
       descBak = TableDescriptorBuilder.newBuilder(desc).build();
 
-      String oldVersionDesc = desc.getValue("SOLR_COLLECTION");
+      String oldVersionDesc = desc.getValue(OLD_VERSION_HDESC);
       String collectionDesc = StringUtils.defaultIfEmpty(desc.getValue(getCollectionDesc(collection)),
           desc.getValue(getDisabledCollectionDesc(collection)));
       if (!force && (StringUtils.isEmpty(oldVersionDesc)
@@ -671,14 +677,14 @@ public class LunaAdmin implements AdminInterface {
       collections.remove(collection);
 
       if (collections.isEmpty()) {
-        descNew.removeValue(Bytes.toBytes("SOLR_COLLECTION"));
+        descNew.removeValue(Bytes.toBytes(OLD_VERSION_HDESC));
         descNew.removeCoprocessor(FullTextCoprocessor.class.getName());
       } else {
         StringBuilder builder = new StringBuilder(collections.remove(0));
         for (String c : collections) {
           builder.append(",").append(c);
         }
-        descNew.setValue("SOLR_COLLECTION", builder.toString());
+        descNew.setValue(OLD_VERSION_HDESC, builder.toString());
       }
       HBaseUtils.modifyTable(connection, tableName, descNew.build());
     }
@@ -688,7 +694,7 @@ public class LunaAdmin implements AdminInterface {
       descNew.removeValue(Bytes.toBytes(getDisabledCollectionDesc(collection)));
       // a table left with no collections keeps no coprocessor, as with old version meta data
       if (descNew.build().getValues().keySet().stream().map(key -> Bytes.toString(key.get()))
-          .noneMatch(key -> key.startsWith("COLLECTION:") || key.startsWith("DISABLED_COLLECTION:"))) {
+          .noneMatch(key -> key.startsWith(COLLECTION_PREFIX) || key.startsWith(DISABLED_COLLECTION_PREFIX))) {
         descNew.removeCoprocessor(FullTextCoprocessor.class.getName());
       }
       HBaseUtils.modifyTable(connection, tableName, descNew.build());
@@ -736,7 +742,7 @@ public class LunaAdmin implements AdminInterface {
     LOG.info("start to delete all collections of table[{}].", tableName.getNameAsString());
     TableDescriptor desc = HBaseUtils.getTableDescriptor(connection, tableName);
     //Get old version collections
-    String oldVersionDesc = desc.getValue("SOLR_COLLECTION");
+    String oldVersionDesc = desc.getValue(OLD_VERSION_HDESC);
     List<String> collections = new ArrayList<>();
     if (!StringUtils.isEmpty(oldVersionDesc)) {
       collections.addAll(Arrays.asList(oldVersionDesc.split(",")));
@@ -753,7 +759,7 @@ public class LunaAdmin implements AdminInterface {
     for (Map.Entry<Bytes, Bytes> entry : descValueSet) {
       String descKey = Bytes.toString(entry.getKey().get());
 
-      if (descKey.startsWith("COLLECTION:") || descKey.startsWith("DISABLED_COLLECTION:")) {
+      if (descKey.startsWith(COLLECTION_PREFIX) || descKey.startsWith(DISABLED_COLLECTION_PREFIX)) {
         collections.add(descKey.split(":")[1]);
       }
     }
@@ -836,7 +842,7 @@ public class LunaAdmin implements AdminInterface {
         throw e;
       }
       //Get old version collections
-      String oldVersionDesc = desc.getValue("SOLR_COLLECTION");
+      String oldVersionDesc = desc.getValue(OLD_VERSION_HDESC);
       List<String> collections = new ArrayList<>();
       if (!StringUtils.isEmpty(oldVersionDesc)) {
         collections.addAll(Arrays.asList(oldVersionDesc.split(",")));
@@ -852,7 +858,7 @@ public class LunaAdmin implements AdminInterface {
 
       for (Map.Entry<Bytes, Bytes> entry : descValueSet) {
         String descKey = Bytes.toString(entry.getKey().get());
-        if (descKey.startsWith("COLLECTION:") || descKey.startsWith("DISABLED_COLLECTION:")) {
+        if (descKey.startsWith(COLLECTION_PREFIX) || descKey.startsWith(DISABLED_COLLECTION_PREFIX)) {
           collections.add(descKey.split(":")[1]);
         }
       }
@@ -1004,7 +1010,7 @@ public class LunaAdmin implements AdminInterface {
     TableDescriptor desc = HBaseUtils.getTableDescriptor(connection, tableName);
 
     //old version meta data keeps the collection names in one value.
-    String oldVersionDesc = desc.getValue("SOLR_COLLECTION");
+    String oldVersionDesc = desc.getValue(OLD_VERSION_HDESC);
     if (!StringUtils.isEmpty(oldVersionDesc)) {
       return oldVersionDesc.split(",");
     }
@@ -1022,8 +1028,8 @@ public class LunaAdmin implements AdminInterface {
     for (Map.Entry<Bytes, Bytes> entry : descValueSet) {
       String descKey = Bytes.toString(entry.getKey().get());
 
-      if (descKey.startsWith("COLLECTION:")) {
-        collections.add(descKey.substring("COLLECTION:".length()));
+      if (descKey.startsWith(COLLECTION_PREFIX)) {
+        collections.add(descKey.substring(COLLECTION_PREFIX.length()));
       }
     }
 
@@ -1094,11 +1100,11 @@ public class LunaAdmin implements AdminInterface {
   }
 
   private String getCollectionDesc(String collection) {
-    return "COLLECTION:" + collection;
+    return COLLECTION_PREFIX + collection;
   }
 
   private String getDisabledCollectionDesc(String collection) {
-    return "DISABLED_COLLECTION:" + collection;
+    return DISABLED_COLLECTION_PREFIX + collection;
   }
 
 }

@@ -105,20 +105,20 @@ public class LunaResultScanner extends AbstractClientScanner {
   }
 
   @Override
-  public Result[] next(int paramInt) throws IOException {
+  public Result[] next(int nbRows) throws IOException {
     if (LOG.isDebugEnabled()) {
-      LOG.debug("Try to get " + paramInt + " of results.");
+      LOG.debug("Try to get " + nbRows + " of results.");
     }
     List<Result> internalResults = new ArrayList<>();
     // rows that next() has queued come first
-    while (internalResults.size() < paramInt && !results.isEmpty()) {
+    while (internalResults.size() < nbRows && !results.isEmpty()) {
       internalResults.add(results.poll());
     }
     Integer rows = solrQuery.getRows();
     try {
       // a page whose rows are all empty or filtered out is followed by the next page
       while (internalResults.isEmpty()) {
-        solrQuery.setRows(paramInt);
+        solrQuery.setRows(nbRows);
         QueryResponse response = solrClient.query(collection, solrQuery);
         SolrDocumentList docs = response.getResults();
         int size;

@@ -77,7 +77,7 @@ public class LunaTable extends org.apache.hadoop.hbase.client.LunaTable {
                     + "]");
           }
           collections.add(descKey.substring(COLLECTION_PREFIX.length()));
-          String[] rowkeyAndMapping = descValue.split(";");
+          String[] rowkeyAndMapping = descValue.split(ROWKEY_FIELDS_DELIMITER);
           rowkeys.add(rowkeyAndMapping[0]);
         }
       }

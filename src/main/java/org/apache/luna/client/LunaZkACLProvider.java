@@ -19,7 +19,7 @@ public class LunaZkACLProvider implements ZkACLProvider {
     private List<ACL>  acls        = new ArrayList<ACL>();
 
     public List<ACL> getACLsToAdd(String zNodePath) {
-        if (StringUtils.isEmpty(zNodePath) || "/luna".equals(zNodePath)
+        if (StringUtils.isEmpty(zNodePath) || LunaConstants.LUNA_ZNODE_ROOT.equals(zNodePath)
                 || LunaConstants.LUNA_COLLECTIONS_ZNODE.equals(zNodePath)) {
             return ZooDefs.Ids.OPEN_ACL_UNSAFE;
         } else {

@@ -95,7 +95,7 @@ public class FullTextCoprocessor implements RegionCoprocessor, RegionObserver {
     }
 
     private void dealOldLuna(ObserverContext<RegionCoprocessorEnvironment> e, TableDescriptor desc) {
-        String oldVersionDesc = desc.getValue("SOLR_COLLECTION");
+        String oldVersionDesc = desc.getValue(LunaConstants.OLD_VERSION_HDESC);
         if (!StringUtils.isEmpty(oldVersionDesc)) {
             oldVersion = true;
 
@@ -105,7 +105,7 @@ public class FullTextCoprocessor implements RegionCoprocessor, RegionObserver {
             try {
                 server = getServerFromObserverContext(e);
                 ZKWatcher zkWatcher = server.getZooKeeper();
-                try (SolrZkClient lunaZkClient = new SolrZkClient(zkWatcher.getQuorum(), 90 * 1000)) {
+                try (SolrZkClient lunaZkClient = new SolrZkClient(zkWatcher.getQuorum(), LunaConstants.ZK_TIMEOUT)) {
                     mappings = new BiMap[collections.length];
                     MappingUtils.getIndexedFieldsFromZK(zkWatcher, lunaZkClient, collections).toArray(mappings);
                 } catch (IOException ex) {
@@ -128,14 +128,13 @@ public class FullTextCoprocessor implements RegionCoprocessor, RegionObserver {
 
         for (Map.Entry<Bytes, Bytes> entry : descValues.entrySet()) {
             String descKey = Bytes.toString(entry.getKey().get());
-            if (descKey.startsWith("COLLECTION:") ||
-                    descKey.startsWith("DISABLED_COLLECTION:")) {
+            if (descKey.startsWith(LunaConstants.COLLECTION_PREFIX) ||
+                    descKey.startsWith(LunaConstants.DISABLED_COLLECTION_PREFIX)) {
                 collectionsTemp.add(descKey.split(":")[1]);
 
                 String descValue = Bytes.toString(entry.getValue().get());
                 // Expected form: rowkeyField;{"field":"family:qualifier",...}
-                if (!Pattern.matches("\\w+\\;\\{(\"\\w+\"\\:\"\\w+\\:\\w+\"\\,)*(\"\\w+\"\\:\"\\w+\\:\\w+\")\\}",
-                        descValue)) {
+                if (!Pattern.matches(LunaConstants.DESC_PATTERN, descValue)) {
                     LOG.error(
                             "Error happened while caching [{}] mapping[{}]. Mapping meta data in descriptor has been broken.",
                             descKey, descValue);
@@ -143,7 +142,7 @@ public class FullTextCoprocessor implements RegionCoprocessor, RegionObserver {
                     return;
                 }
 
-                String[] rowkeyAndMapping = descValue.split(";");
+                String[] rowkeyAndMapping = descValue.split(LunaConstants.ROWKEY_FIELDS_DELIMITER);
                 rowkeysTemp.add(rowkeyAndMapping[0]);
                 try {
                     mappingsTemp.add(MappingUtils.getColumnIndexedFieldsMap(rowkeyAndMapping[1]));
@@ -278,16 +277,15 @@ public class FullTextCoprocessor implements RegionCoprocessor, RegionObserver {
         Object obj = response.get("error");
         if (obj != null && obj instanceof NamedList) {
             errors = (NamedList) obj;
-            Object obj2 = errors.get("msg");
-            if (obj2 != null) {
-                if (obj2 instanceof String) {
-                    reason = (String) obj2;
-                    errors.get("msg");
+            Object msg = errors.get("msg");
+            if (msg != null) {
+                if (msg instanceof String) {
+                    reason = (String) msg;
                 }
             } else {
-                obj2 = errors.get("trace");
-                if (obj2 != null && obj2 instanceof String) {
-                    reason = (String) obj2;
+                msg = errors.get("trace");
+                if (msg != null && msg instanceof String) {
+                    reason = (String) msg;
                 }
             }
         }
@@ -311,7 +309,7 @@ public class FullTextCoprocessor implements RegionCoprocessor, RegionObserver {
 
             for (int i = 0; i < collections.length; i++) {
                 if (oldVersion) {
-                    deleteDocs(collections[i], mappings[i], "id", rowkey, columns);
+                    deleteDocs(collections[i], mappings[i], LunaConstants.OLD_VERSION_ROWKEY_FIELD, rowkey, columns);
                 } else {
                     deleteDocs(collections[i], mappings[i], rowkeys[i], rowkey, columns);
                 }
@@ -336,7 +334,7 @@ public class FullTextCoprocessor implements RegionCoprocessor, RegionObserver {
 
             if (!doc.isEmpty()) {
                 if (oldVersion) {
-                    doc.addField("id", rowkey);
+                    doc.addField(LunaConstants.OLD_VERSION_ROWKEY_FIELD, rowkey);
                 } else {
                     doc.addField(rowkeys[i], rowkey);
                 }
@@ -350,13 +348,13 @@ public class FullTextCoprocessor implements RegionCoprocessor, RegionObserver {
         }
     }
 
-    private void deleteDocs(String collection, Map<String, String> mapping, String rowkeyField, String rowkey, String[] cloumns) throws IOException {
+    private void deleteDocs(String collection, Map<String, String> mapping, String rowkeyField, String rowkey, String[] columns) throws IOException {
         SolrInputDocument doc = new SolrInputDocument();
-        for (int i = 0; i < cloumns.length; i++) {
+        for (int i = 0; i < columns.length; i++) {
             for (Map.Entry<String, String> column : mapping.entrySet()) {
                 // a row or family delete names the family alone, with an empty qualifier
-                if (column.getKey().equals(cloumns[i])
-                        || (cloumns[i].endsWith(":") && column.getKey().startsWith(cloumns[i]))) {
+                if (column.getKey().equals(columns[i])
+                        || (columns[i].endsWith(":") && column.getKey().startsWith(columns[i]))) {
                     Map<String, Object> fieldModifier = new HashMap<>(1);
                     fieldModifier.put("set", null);
                     doc.addField(column.getValue(), fieldModifier);

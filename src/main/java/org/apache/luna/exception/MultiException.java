@@ -37,8 +37,7 @@ public class MultiException extends IOException {
 
 
   private String[] getThrowableStrRep(Throwable e) {
-    String[] rep = DefaultThrowableRenderer.render(e);
-    return rep.clone();
+    return DefaultThrowableRenderer.render(e);
   }
 
 }

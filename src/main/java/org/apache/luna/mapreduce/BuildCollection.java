@@ -21,6 +21,7 @@ import org.apache.hadoop.mapreduce.Job;
 import org.apache.hadoop.util.GenericOptionsParser;
 import org.apache.http.client.AuthCache;
 import org.apache.http.entity.mime.content.ContentBody;
+import org.apache.luna.LunaConstants;
 import org.apache.luna.client.LunaAdmin;
 import org.apache.luna.util.MappingUtils;
 import org.apache.luna.util.ZKUtils;
@@ -106,12 +107,11 @@ public class BuildCollection {
       if (StringUtils.isEmpty(descValue)) {
         throw new IOException("This tool can only build the data of disabled collection.");
       }
-      if (!Pattern.matches("\\w+\\;\\{(\"\\w+\"\\:\"\\w+\\:\\w+\"\\,)*(\"\\w+\"\\:\"\\w+\\:\\w+\")\\}",
-        descValue)) {
+      if (!Pattern.matches(LunaConstants.DESC_PATTERN, descValue)) {
         throw new IOException(
-            "Collection mapping meta data on table has been broken" + ", [" + descValue + "]");
+            "Collection mapping meta data on table has been broken, [" + descValue + "]");
       }
-      String[] rowkeyAndMapping = descValue.split(";");
+      String[] rowkeyAndMapping = descValue.split(LunaConstants.ROWKEY_FIELDS_DELIMITER);
       conf.set(ROWKEY_FIELD, rowkeyAndMapping[0]);
       conf.set(COLLECTION_MAPPING, rowkeyAndMapping[1]);
       // set columns which will be fetched.
@@ -124,7 +124,7 @@ public class BuildCollection {
   }
 
   private static String getDisabledCollectionDesc(String collection) {
-    return "DISABLED_COLLECTION:" + collection;
+    return LunaConstants.DISABLED_COLLECTION_PREFIX + collection;
   }
 
 

@@ -61,12 +61,12 @@ implements Configurable {
     */
     public TableRecordWriter()
     throws IOException {
-      this.client = SolrUtils.getCloudSolrClient(LunaTableOutputFormat.this.conf);
-      this.collection = LunaTableOutputFormat.this.conf.get(BuildCollection.OUTPUT_COLLECTION);
-      this.rowkey = LunaTableOutputFormat.this.conf.get(BuildCollection.ROWKEY_FIELD);
+      this.client = SolrUtils.getCloudSolrClient(conf);
+      this.collection = conf.get(BuildCollection.OUTPUT_COLLECTION);
+      this.rowkey = conf.get(BuildCollection.ROWKEY_FIELD);
       this.mapping = MappingUtils.getColumnIndexedFieldsMap(
-        LunaTableOutputFormat.this.conf.get(BuildCollection.COLLECTION_MAPPING));
-      String tableName = LunaTableOutputFormat.this.conf.get(BuildCollection.OUTPUT_TABLE);
+        conf.get(BuildCollection.COLLECTION_MAPPING));
+      String tableName = conf.get(BuildCollection.OUTPUT_TABLE);
       LOG.info("Created table instance for " + tableName);
     }
 
@@ -106,7 +106,7 @@ implements Configurable {
       UpdateRequest updateRequest = new UpdateRequest();
       updateRequest.add(doc);
       updateRequest.setParam("versions", "true");
-      updateRequest.setParam("_version_", "-1");
+      updateRequest.setParam(LunaConstants.VERSION, "-1");
       NamedList errors = null;
       String reason = null;
       try {
@@ -141,7 +141,6 @@ implements Configurable {
       if (msg != null) {
         if (msg instanceof String) {
           reason = (String) msg;
-          errors.get("msg");
         }
       } else {
         msg = errors.get("trace");

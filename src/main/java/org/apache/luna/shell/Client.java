@@ -17,6 +17,7 @@ import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.util.RegionSplitter;
 import org.apache.hadoop.util.Tool;
 import org.apache.hadoop.util.ToolRunner;
+import org.apache.luna.LunaConstants;
 import org.apache.luna.client.LunaAdmin;
 import org.apache.solr.client.solrj.request.CollectionAdminRequest;
 import org.slf4j.Logger;
@@ -122,7 +123,7 @@ public class Client extends Configured implements Tool {
     CollectionAdminRequest.Create create =
         CollectionAdminRequest.createCollection(collection, confset, shard, replica);
 
-    try (LunaAdmin admin = new LunaAdmin(conf, "/solr")) {
+    try (LunaAdmin admin = new LunaAdmin(conf, LunaConstants.SOLR_ZNODE_PARENT)) {
     HTableDescriptor desc = new HTableDescriptor(TableName.valueOf(table));
     desc.addFamily(new HColumnDescriptor(Bytes.toBytes("f")));
 

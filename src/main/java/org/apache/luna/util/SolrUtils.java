@@ -17,6 +17,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.zookeeper.ZKWatcher;
 import org.apache.hadoop.hbase.zookeeper.ZNodePaths;
+import org.apache.luna.LunaConstants;
 import org.apache.luna.client.Config;
 import org.apache.luna.client.Field;
 import org.apache.luna.client.Schema;
@@ -48,9 +49,9 @@ public class SolrUtils {
         if (isClosed(cloudSolrClient)) {
             synchronized (CLIENT_LOCK) {
                 if (isClosed(cloudSolrClient)) {
-                    CloudSolrClient client = new CloudSolrClient.Builder(ZKUtils.getZKQuorumList(conf), Optional.of("/solr"))
+                    CloudSolrClient client = new CloudSolrClient.Builder(ZKUtils.getZKQuorumList(conf), Optional.of(LunaConstants.SOLR_ZNODE_PARENT))
                             .build();
-                    int zkTimeout = conf.getInt("zookeeper.session.timeout", 30 * 1000);
+                    int zkTimeout = conf.getInt("zookeeper.session.timeout", LunaConstants.ZK_DEFAULT_SESSION_TIMEOUT);
                     client.setZkClientTimeout(zkTimeout);
                     client.setZkConnectTimeout(zkTimeout);
                     cloudSolrClient = client;
@@ -82,7 +83,7 @@ public class SolrUtils {
         CollectionAdminResponse response = null;
         try {
 
-            response = (CollectionAdminResponse) createRequest.process(solrClient);
+            response = createRequest.process(solrClient);
         } catch (SolrServerException | IOException | HttpSolrClient.RemoteSolrException e) {
             IOException ie = Utils.fixExceptionToIOE(e);
             LOG.error("Could not create collection[{}].", Utils.getCollectionName(createRequest), ie);
@@ -134,7 +135,7 @@ public class SolrUtils {
         CollectionAdminRequest.List list = new CollectionAdminRequest.List();
         CollectionAdminResponse listRes = null;
         try {
-            listRes = (CollectionAdminResponse) list.process(solrClient);
+            listRes = list.process(solrClient);
         } catch (IOException | SolrServerException e) {
             IOException ie = Utils.fixExceptionToIOE(e);
             LOG.error("Could not list all collections.", ie);
@@ -157,7 +158,7 @@ public class SolrUtils {
         CollectionAdminRequest.List list = new CollectionAdminRequest.List();
         CollectionAdminResponse listRes = null;
         try {
-            listRes = (CollectionAdminResponse) list.process(solrClient);
+            listRes = list.process(solrClient);
             Object obj = listRes.getResponse().get("collections");
             if (!(obj instanceof List)) {
                 return false;
@@ -189,21 +190,21 @@ public class SolrUtils {
         }
 
         try {
-            String confsetNode = ZNodePaths.joinZNode("/solr/configs", confsetName);
-            String solrConfigNode = ZNodePaths.joinZNode(confsetNode, "solrconfig.xml");
+            String confsetNode = ZNodePaths.joinZNode(LunaConstants.SOLR_CONFSET_ZNODE, confsetName);
+            String solrConfigNode = ZNodePaths.joinZNode(confsetNode, LunaConstants.CONFIG_FILE);
 
             byte[] configBytes = lunaZkClient.getData(solrConfigNode, watcher, null, false);
             Config config = configToBean(configBytes);
 
             String schemaNode = null;
-            if ("ClassicIndexSchemaFactory".equals(config.getSchemaFactory())) {
-                schemaNode = ZNodePaths.joinZNode(confsetNode, "schema.xml");
-            } else if ("ManagedIndexSchemaFactory".equals(config.getSchemaFactory())) {
-                schemaNode = ZNodePaths.joinZNode(confsetNode, "managed-schema");
-            } else if ("5.3.1".equals(config.getLuceneMatchVersion())) {
-                schemaNode = ZNodePaths.joinZNode(confsetNode, "schema.xml");
+            if (LunaConstants.SCHEMA_XML_CLASS.equals(config.getSchemaFactory())) {
+                schemaNode = ZNodePaths.joinZNode(confsetNode, LunaConstants.SCHEMA_FILE);
+            } else if (LunaConstants.MANAGED_SCHEMA_CLASS.equals(config.getSchemaFactory())) {
+                schemaNode = ZNodePaths.joinZNode(confsetNode, LunaConstants.MANAGED_SCHEMA_FILE);
+            } else if (LunaConstants.SOLR_VERSION_5_3_1.equals(config.getLuceneMatchVersion())) {
+                schemaNode = ZNodePaths.joinZNode(confsetNode, LunaConstants.SCHEMA_FILE);
             } else {
-                schemaNode = ZNodePaths.joinZNode(confsetNode, "managed-schema");
+                schemaNode = ZNodePaths.joinZNode(confsetNode, LunaConstants.MANAGED_SCHEMA_FILE);
             }
 
             byte[] schemaBytes = lunaZkClient.getData(schemaNode, watcher, null, false);
@@ -228,7 +229,7 @@ public class SolrUtils {
         }
 
         try (ZKWatcher watcher = new ZKWatcher(conf, "/", null)) {
-            try (SolrZkClient lunaZkClient = new SolrZkClient(watcher.getQuorum(), 90000)) {
+            try (SolrZkClient lunaZkClient = new SolrZkClient(watcher.getQuorum(), LunaConstants.ZK_TIMEOUT)) {
                 return getSchema(watcher, lunaZkClient, confsetName);
             }
         } catch (IOException e) {
