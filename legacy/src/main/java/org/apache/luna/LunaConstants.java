@@ -30,7 +30,7 @@ public class LunaConstants {
 	public static final String SCHEMA_FILE               = "schema.xml";
 	public static final String MANAGED_SCHEMA_FILE       = "managed-schema";
     public static final String SOLR_VERSION_5_3_1        = "5.3.1";
-    public static final String MAPPPING_FILE             = "mapping.xml";
+    public static final String MAPPING_FILE              = "mapping.xml";
 
     public static final int    DEFAULT_ROWS              = 100;
     public static final int    DEFAULT_START             = 0;

@@ -19,6 +19,7 @@ import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.hbase.security.User;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.zookeeper.ZooKeeperWatcher;
+import org.apache.luna.LunaConstants;
 import org.apache.luna.coprocessor.FullTextCoprocessor;
 import org.apache.luna.exception.ExceptionCode;
 import org.apache.luna.exception.MultiException;
@@ -52,10 +53,10 @@ public class LunaAdmin implements AdminInterface {
       solrClient = SolrUtils.getCloudSolrClient(conf);
       watcher = new ZooKeeperWatcher(conf, "/", null);
       if (User.isHBaseSecurityEnabled(conf)) {
-        lunaZkClient = new SolrZkClient(watcher.getQuorum(), 90000, 90000,
+        lunaZkClient = new SolrZkClient(watcher.getQuorum(), LunaConstants.ZK_TIMEOUT, LunaConstants.ZK_TIMEOUT,
             new DefaultConnectionStrategy(), null, null, new LunaZkACLProvider());
       } else {
-        lunaZkClient = new SolrZkClient(watcher.getQuorum(), 90000);
+        lunaZkClient = new SolrZkClient(watcher.getQuorum(), LunaConstants.ZK_TIMEOUT);
       }
     } catch (IOException | RuntimeException e) {
       close();
@@ -342,15 +343,15 @@ public class LunaAdmin implements AdminInterface {
         desc.setValue(Bytes.toBytes(getDisabledCollectionDesc(collectionName)),
             MappingUtils.getRowkeyAndIndexedFieldsBytes(mapping));
       } else {
-        String oldVersionDesc = desc.getValue("SOLR_COLLECTION");
+        String oldVersionDesc = desc.getValue(LunaConstants.OLD_VERSION_HDESC);
         if (!StringUtils.isEmpty(oldVersionDesc)) {
           for (String collection : oldVersionDesc.split(",")) {
             Mapping oldMapping = MappingUtils.getMapping(watcher, lunaZkClient, collection);
-            oldMapping.setRowkey("id");
+            oldMapping.setRowkey(LunaConstants.OLD_VERSION_ROWKEY_FIELD);
             desc.setValue(Bytes.toBytes(getCollectionDesc(collection)),
                 MappingUtils.getRowkeyAndIndexedFieldsBytes(oldMapping));
           }
-          desc.remove("SOLR_COLLECTION");
+          desc.remove(LunaConstants.OLD_VERSION_HDESC);
         }
         desc.setValue(Bytes.toBytes(getCollectionDesc(collectionName)),
             MappingUtils.getRowkeyAndIndexedFieldsBytes(mapping));
@@ -467,7 +468,7 @@ public class LunaAdmin implements AdminInterface {
       HTableDescriptor desc = HBaseUtils.getTableDescriptor(connection, tableName);
       // backup
       descBak = new HTableDescriptor(desc);
-      String oldVersionDesc = desc.getValue("SOLR_COLLECTION");
+      String oldVersionDesc = desc.getValue(LunaConstants.OLD_VERSION_HDESC);
       String collectionDesc = StringUtils.defaultIfEmpty(desc.getValue(getCollectionDesc(collection)),
           desc.getValue(getDisabledCollectionDesc(collection)));
       if (!force && (StringUtils.isEmpty(oldVersionDesc)
@@ -484,14 +485,14 @@ public class LunaAdmin implements AdminInterface {
         }
         collections.remove(collection);
         if (collections.isEmpty()) {
-          desc.remove("SOLR_COLLECTION");
+          desc.remove(LunaConstants.OLD_VERSION_HDESC);
           desc.removeCoprocessor(FullTextCoprocessor.class.getName());
         } else {
           StringBuilder builder = new StringBuilder(collections.remove(0));
           for (String c : collections) {
             builder.append(",").append(c);
           }
-          desc.setValue("SOLR_COLLECTION", builder.toString());
+          desc.setValue(LunaConstants.OLD_VERSION_HDESC, builder.toString());
         }
         HBaseUtils.modifyTable(connection, tableName, desc);
       }
@@ -502,7 +503,7 @@ public class LunaAdmin implements AdminInterface {
         boolean hasCollections = false;
         for (ImmutableBytesWritable key : desc.getValues().keySet()) {
           String descKey = Bytes.toString(key.get());
-          hasCollections |= descKey.startsWith("COLLECTION:") || descKey.startsWith("DISABLED_COLLECTION:");
+          hasCollections |= descKey.startsWith(LunaConstants.COLLECTION_PREFIX) || descKey.startsWith(LunaConstants.DISABLED_COLLECTION_PREFIX);
         }
         if (!hasCollections) {
           desc.removeCoprocessor(FullTextCoprocessor.class.getName());
@@ -560,7 +561,7 @@ public class LunaAdmin implements AdminInterface {
     LOG.info("start to delete all collections of table[{}].", tableName.getNameAsString());
     HTableDescriptor desc = HBaseUtils.getTableDescriptor(connection, tableName);
 
-    String oldVersionDesc = desc.getValue("SOLR_COLLECTION");
+    String oldVersionDesc = desc.getValue(LunaConstants.OLD_VERSION_HDESC);
     List<String> collections = new ArrayList<String>();
     if (!StringUtils.isEmpty(oldVersionDesc)) {
       collections.addAll(Arrays.asList(oldVersionDesc.split(",")));
@@ -573,7 +574,7 @@ public class LunaAdmin implements AdminInterface {
     }
     for (Map.Entry<ImmutableBytesWritable, ImmutableBytesWritable> entry : descValueSet) {
       String descKey = Bytes.toString(entry.getKey().get());
-      if (descKey.startsWith("COLLECTION:") || descKey.startsWith("DISABLED_COLLECTION:")) {
+      if (descKey.startsWith(LunaConstants.COLLECTION_PREFIX) || descKey.startsWith(LunaConstants.DISABLED_COLLECTION_PREFIX)) {
         collections.add(descKey.split(":")[1]);
       }
     }
@@ -642,7 +643,7 @@ public class LunaAdmin implements AdminInterface {
         LOG.error(ExceptionCode.DELETE_TABLE_FAIL.toString(), Utils.fixExceptionToIOE(e));
         throw e;
       }
-      String oldVersionDesc = desc.getValue("SOLR_COLLECTION");
+      String oldVersionDesc = desc.getValue(LunaConstants.OLD_VERSION_HDESC);
       List<String> collections = new ArrayList<String>();
       if (!StringUtils.isEmpty(oldVersionDesc)) {
         collections.addAll(Arrays.asList(oldVersionDesc.split(",")));
@@ -655,7 +656,7 @@ public class LunaAdmin implements AdminInterface {
       }
       for (Map.Entry<ImmutableBytesWritable, ImmutableBytesWritable> entry : descValueSet) {
         String descKey = Bytes.toString(entry.getKey().get());
-        if (!descKey.startsWith("COLLECTION:") && !descKey.startsWith("DISABLED_COLLECTION:")) {
+        if (!descKey.startsWith(LunaConstants.COLLECTION_PREFIX) && !descKey.startsWith(LunaConstants.DISABLED_COLLECTION_PREFIX)) {
           continue;
         }
         collections.add(descKey.split(":")[1]);
@@ -754,7 +755,7 @@ public class LunaAdmin implements AdminInterface {
     }
     HTableDescriptor desc = HBaseUtils.getTableDescriptor(connection, tableName);
 
-    String oldVersionDesc = desc.getValue("SOLR_COLLECTION");
+    String oldVersionDesc = desc.getValue(LunaConstants.OLD_VERSION_HDESC);
     if (!StringUtils.isEmpty(oldVersionDesc)) {
       return oldVersionDesc.split(",");
     }
@@ -767,8 +768,8 @@ public class LunaAdmin implements AdminInterface {
     List<String> collections = new ArrayList<String>();
     for (Map.Entry<ImmutableBytesWritable, ImmutableBytesWritable> entry : descValueSet) {
       String descKey = Bytes.toString(entry.getKey().get());
-      if (descKey.startsWith("COLLECTION:")) {
-        collections.add(descKey.substring("COLLECTION:".length()));
+      if (descKey.startsWith(LunaConstants.COLLECTION_PREFIX)) {
+        collections.add(descKey.substring(LunaConstants.COLLECTION_PREFIX.length()));
       }
     }
     return collections.toArray(new String[collections.size()]);
@@ -836,10 +837,10 @@ public class LunaAdmin implements AdminInterface {
   }
 
   private String getCollectionDesc(String collection) {
-    return "COLLECTION:" + collection;
+    return LunaConstants.COLLECTION_PREFIX + collection;
   }
 
   private String getDisabledCollectionDesc(String collection) {
-    return "DISABLED_COLLECTION:" + collection;
+    return LunaConstants.DISABLED_COLLECTION_PREFIX + collection;
   }
 }

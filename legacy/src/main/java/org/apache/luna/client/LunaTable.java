@@ -212,7 +212,7 @@ public class LunaTable extends HTable {
 		}
 
 		if (rowkeys.isEmpty()) {
-			rowkey = "id";
+			rowkey = LunaConstants.OLD_VERSION_ROWKEY_FIELD;
 		} else {
 			rowkey = rowkeys.get(collections.indexOf(collection));
 		}

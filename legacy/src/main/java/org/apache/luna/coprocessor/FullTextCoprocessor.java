@@ -104,7 +104,7 @@ public class FullTextCoprocessor extends BaseRegionObserver {
 		
 		HTableDescriptor desc = region.getTableDesc();
 		
-		String oldVersionDesc = desc.getValue("SOLR_COLLECTION");
+		String oldVersionDesc = desc.getValue(LunaConstants.OLD_VERSION_HDESC);
 		
 		if(!StringUtils.isEmpty(oldVersionDesc)) {
 			oldVersion = true;
@@ -113,7 +113,7 @@ public class FullTextCoprocessor extends BaseRegionObserver {
 			Server server = ((RegionCoprocessorEnvironment) e.getEnvironment()).getRegionServerServices();
 	
 			ZooKeeperWatcher zkWatcher = server.getZooKeeper();
-			try (SolrZkClient lunaZkClient = new SolrZkClient(zkWatcher.getQuorum(), 90000);){
+			try (SolrZkClient lunaZkClient = new SolrZkClient(zkWatcher.getQuorum(), LunaConstants.ZK_TIMEOUT);){
 				this.mappings = new BiMap[this.collections.length];
 				MappingUtils.getIndexedFieldsFromZK(zkWatcher, lunaZkClient, this.collections).toArray(this.mappings);
 			} catch (Throwable ex) {
@@ -135,14 +135,14 @@ public class FullTextCoprocessor extends BaseRegionObserver {
 			for (Map.Entry<ImmutableBytesWritable, ImmutableBytesWritable> entry : descValues.entrySet()) {
 				String descKey = Bytes.toString(entry.getKey().get());
 	
-				if (descKey.startsWith("COLLECTION:")
-						|| descKey.startsWith("DISABLED_COLLECTION:")) {
+				if (descKey.startsWith(LunaConstants.COLLECTION_PREFIX)
+						|| descKey.startsWith(LunaConstants.DISABLED_COLLECTION_PREFIX)) {
 					collectionsTemp.add(descKey.split(":")[1]);
 	
 					String descValue = Bytes.toString(entry.getValue().get());
 	
 					if (!Pattern.matches(
-							"\\w+\\;\\{(\"\\w+\"\\:\"\\w+\\:\\w+\"\\,)*(\"\\w+\"\\:\"\\w+\\:\\w+\")\\}",
+							LunaConstants.DESC_PATTERN,
 							descValue)) {
 						LOG.error(
 								"Error happened while caching [{}] mapping[{}]. Mapping meta data in descriptor has been broken.",
@@ -151,7 +151,7 @@ public class FullTextCoprocessor extends BaseRegionObserver {
 						return;
 					}
 	
-					String[] rowkeyAndMapping = descValue.split(";");
+					String[] rowkeyAndMapping = descValue.split(LunaConstants.ROWKEY_FIELDS_DELIMITER);
 	
 					rowkeysTemp.add(rowkeyAndMapping[0]);
 	
@@ -285,7 +285,7 @@ public class FullTextCoprocessor extends BaseRegionObserver {
 
 			for (int i = 0; i < this.collections.length; i++) {
 				if(oldVersion) {
-					deleteDocs(collections[i], mappings[i], "id", rowkey, columns);
+					deleteDocs(collections[i], mappings[i], LunaConstants.OLD_VERSION_ROWKEY_FIELD, rowkey, columns);
 				} else {
 					deleteDocs(collections[i], mappings[i], rowkeys[i], rowkey, columns);
 				}
@@ -314,7 +314,7 @@ public class FullTextCoprocessor extends BaseRegionObserver {
 
 			if (!doc.isEmpty()) {
 				if(oldVersion) {
-					doc.addField("id", rowkey);
+					doc.addField(LunaConstants.OLD_VERSION_ROWKEY_FIELD, rowkey);
 				} else {
 					doc.addField(this.rowkeys[i], rowkey);
 				}
@@ -333,14 +333,14 @@ public class FullTextCoprocessor extends BaseRegionObserver {
 	}
 
 	private void deleteDocs(String collection, Map<String, String> mapping, String rowkeyField, String rowkey,
-			String[] cloumns) throws IOException {
+			String[] columns) throws IOException {
 		SolrInputDocument doc = new SolrInputDocument();
 
-		for (int i = 0; i < cloumns.length; i++) {
+		for (int i = 0; i < columns.length; i++) {
 			for (Map.Entry<String, String> column : mapping.entrySet()) {
 				// a row or family delete names the family alone, with an empty qualifier
-				if (column.getKey().equals(cloumns[i])
-						|| (cloumns[i].endsWith(":") && column.getKey().startsWith(cloumns[i]))) {
+				if (column.getKey().equals(columns[i])
+						|| (columns[i].endsWith(":") && column.getKey().startsWith(columns[i]))) {
 					Map<String, Object> fieldModifier = new HashMap<>(1);
 					fieldModifier.put("set", null);
 

@@ -45,7 +45,6 @@ public class MultiException extends IOException {
   }
 
   private String[] getThrowableStrRep(Throwable e) {
-    String[] rep = DefaultThrowableRenderer.render(e);
-    return rep.clone();
+    return DefaultThrowableRenderer.render(e);
   }
 }

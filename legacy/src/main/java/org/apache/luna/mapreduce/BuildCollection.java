@@ -23,6 +23,7 @@ import org.apache.hadoop.mapreduce.Job;
 import org.apache.hadoop.util.GenericOptionsParser;
 import org.apache.http.client.AuthCache;
 import org.apache.http.entity.mime.content.ContentBody;
+import org.apache.luna.LunaConstants;
 import org.apache.luna.client.LunaAdmin;
 import org.apache.luna.util.MappingUtils;
 import org.apache.luna.util.ZKUtils;
@@ -115,11 +116,11 @@ public class BuildCollection {
         String descValue = desc.getValue(getDisabledCollectionDesc(collection));
         if (StringUtils.isEmpty(descValue)) {
           throw new IOException("This tool can only build the data of disabled collection.");
-        } else if (!Pattern.matches("\\w+\\;\\{(\"\\w+\"\\:\"\\w+\\:\\w+\"\\,)*(\"\\w+\"\\:\"\\w+\\:\\w+\")\\}", descValue)) {
+        } else if (!Pattern.matches(LunaConstants.DESC_PATTERN, descValue)) {
           throw new IOException("Collection mapping meta data on table has been broken, [" + descValue + "]");
         }
         // set rowkey field and column field mapping
-        String[] rowkeyAndMapping = descValue.split(";");
+        String[] rowkeyAndMapping = descValue.split(LunaConstants.ROWKEY_FIELDS_DELIMITER);
         conf.set(ROWKEY_FIELD, rowkeyAndMapping[0]);
         conf.set(COLLECTION_MAPPING, rowkeyAndMapping[1]);
         BiMap<String, String> mapping = MappingUtils.getColumnIndexedFieldsMap(rowkeyAndMapping[1]);
@@ -132,7 +133,7 @@ public class BuildCollection {
   }
 
   private static String getDisabledCollectionDesc(String collection) {
-    return "DISABLED_COLLECTION:" + collection;
+    return LunaConstants.DISABLED_COLLECTION_PREFIX + collection;
   }
 	                                      
   public static void main(String[] args) throws IOException, ClassNotFoundException, InterruptedException {

@@ -80,7 +80,7 @@ extends OutputFormat<KEY, Result> implements Configurable {
       updateRequest.add(doc);
 
       updateRequest.setParam("versions", "true");
-      updateRequest.setParam("_version_", "-1");
+      updateRequest.setParam(LunaConstants._VERSION_, "-1");
 	
       NamedList<Object> respone = null;
       NamedList errors = null;

@@ -119,7 +119,7 @@ public class MappingUtils {
     }
     
     try (ZooKeeperWatcher zkw = new ZooKeeperWatcher(conf, "/", null);
-        SolrZkClient lunaZkClient = new SolrZkClient(zkw.getQuorum(), 90000)) {
+        SolrZkClient lunaZkClient = new SolrZkClient(zkw.getQuorum(), LunaConstants.ZK_TIMEOUT)) {
       checkMapping(zkw, lunaZkClient, tableName, confName, columnsMapping);
     } catch (IOException e) {
       throw e;
@@ -139,12 +139,12 @@ public class MappingUtils {
     }
 
     try {
-      if (!lunaZkClient.exists("/luna", true)) {
+      if (!lunaZkClient.exists(LunaConstants.LUNA_ZNODE_ROOT, true)) {
         LOG.info("create luna root znode.");
-        lunaZkClient.create("/luna", null, CreateMode.PERSISTENT, true);
+        lunaZkClient.create(LunaConstants.LUNA_ZNODE_ROOT, null, CreateMode.PERSISTENT, true);
       }
 
-      String collectionsNode = ZKUtil.joinZNode("/luna", "collections");
+      String collectionsNode = LunaConstants.LUNA_COLLECTIONS_ZNODE;
       if (!lunaZkClient.exists(collectionsNode, true)) {
         LOG.info("create collections znode.");
         lunaZkClient.create(collectionsNode, null, CreateMode.PERSISTENT, true);
@@ -154,7 +154,7 @@ public class MappingUtils {
       LOG.info("create collection[{}] znode.", collection);
       lunaZkClient.create(collectionNode, parseMappingToBytes(mapping), CreateMode.PERSISTENT, true);
 
-      String mappingNode = ZKUtil.joinZNode(collectionNode, "index_mapping");
+      String mappingNode = ZKUtil.joinZNode(collectionNode, LunaConstants.INDEX_MAPPING_NODE);
       LOG.info("create mapping znode.");
       lunaZkClient.create(mappingNode, parseIndexedFieldsToBytes(mapping), CreateMode.PERSISTENT, true);
     } catch (IOException | KeeperException | InterruptedException e) {
@@ -169,7 +169,7 @@ public class MappingUtils {
     }
 
     try (ZooKeeperWatcher zkw = new ZooKeeperWatcher(conf, "/", null);
-        SolrZkClient lunaZkClient = new SolrZkClient(zkw.getQuorum(), 90000, 90000,
+        SolrZkClient lunaZkClient = new SolrZkClient(zkw.getQuorum(), LunaConstants.ZK_TIMEOUT, LunaConstants.ZK_TIMEOUT,
         new DefaultConnectionStrategy(), null, null, new LunaZkACLProvider())) {
       createMapping(zkw, lunaZkClient, collection, mapping);
     } catch (IOException e) {
@@ -191,7 +191,7 @@ public class MappingUtils {
 
     LOG.info("Start to delete mapping of collection[{}].", collection);
     try {
-      String collectionsNode = ZKUtil.joinZNode("/luna", "collections");
+      String collectionsNode = LunaConstants.LUNA_COLLECTIONS_ZNODE;
       String collectionNode = ZKUtil.joinZNode(collectionsNode, collection);
       if (!lunaZkClient.exists(collectionNode, true)) {
         LOG.warn("Collection[{}] mapping is not exists.", collection);
@@ -212,7 +212,7 @@ public class MappingUtils {
     }
 
     try (ZooKeeperWatcher zkw = new ZooKeeperWatcher(conf, "/", null);
-        SolrZkClient lunaZkClient = new SolrZkClient(zkw.getQuorum(), 90000)) {
+        SolrZkClient lunaZkClient = new SolrZkClient(zkw.getQuorum(), LunaConstants.ZK_TIMEOUT)) {
       deleteMapping(zkw, lunaZkClient, collection);
     } catch (IOException e) {
       throw e;
@@ -236,7 +236,7 @@ public class MappingUtils {
 
     LOG.info("Start to update mapping of collection[{}].", collection);
     try {
-      String collectionsNode = ZKUtil.joinZNode("/luna", "collections");
+      String collectionsNode = LunaConstants.LUNA_COLLECTIONS_ZNODE;
       String collectionNode = ZKUtil.joinZNode(collectionsNode, collection);
       if (!lunaZkClient.exists(collectionNode, true)) {
         LOG.info("Collection[{}] mapping is not exists.", collection);
@@ -258,7 +258,7 @@ public class MappingUtils {
     }
 
     try (ZooKeeperWatcher zkw = new ZooKeeperWatcher(conf, "/", null);
-        SolrZkClient lunaZkClient = new SolrZkClient(zkw.getQuorum(), 90000)) {
+        SolrZkClient lunaZkClient = new SolrZkClient(zkw.getQuorum(), LunaConstants.ZK_TIMEOUT)) {
       updateMapping(zkw, lunaZkClient, collection, mapping);
     } catch (IOException e) {
       throw e;
@@ -271,7 +271,7 @@ public class MappingUtils {
     byte[] mappingBytes = null;
 
     try {
-      String collectionsNode = ZKUtil.joinZNode("/luna", "collections");
+      String collectionsNode = LunaConstants.LUNA_COLLECTIONS_ZNODE;
       String collectionNode = ZKUtil.joinZNode(collectionsNode, collection);
       if (!lunaZkClient.exists(collectionNode, true)) {
         LOG.info("Collection[{}] mapping is not exists.", collection);
@@ -311,7 +311,7 @@ public class MappingUtils {
     }
 
     try (ZooKeeperWatcher zkw = new ZooKeeperWatcher(conf, "/", null);
-        SolrZkClient lunaZkClient = new SolrZkClient(zkw.getQuorum(), 90000)) {
+        SolrZkClient lunaZkClient = new SolrZkClient(zkw.getQuorum(), LunaConstants.ZK_TIMEOUT)) {
       return getMapping(zkw, lunaZkClient, collection);
     } catch (IOException e) {
       throw e;
@@ -324,7 +324,7 @@ public class MappingUtils {
     }
 
     try (ZooKeeperWatcher zkw = new ZooKeeperWatcher(conf, "/", null);
-        SolrZkClient lunaZkClient = new SolrZkClient(zkw.getQuorum(), 90000)) {
+        SolrZkClient lunaZkClient = new SolrZkClient(zkw.getQuorum(), LunaConstants.ZK_TIMEOUT)) {
       return Bytes.toString(getMappingBytes(zkw, lunaZkClient, collection));
     } catch (IOException e) {
       throw e;
@@ -340,7 +340,7 @@ public class MappingUtils {
     }
 
     try {
-      String collectionsNode = ZKUtil.joinZNode("/luna", "collections");
+      String collectionsNode = LunaConstants.LUNA_COLLECTIONS_ZNODE;
       return ZKUtils.nodeExists(zkw, ZKUtil.joinZNode(collectionsNode, collection));
     } catch (IOException e) {
       throw e;
@@ -394,7 +394,7 @@ public class MappingUtils {
     }
 
     try (ZooKeeperWatcher zkw = new ZooKeeperWatcher(conf, "/", null);
-        SolrZkClient lunaZkClient = new SolrZkClient(zkw.getQuorum(), 90000)) {
+        SolrZkClient lunaZkClient = new SolrZkClient(zkw.getQuorum(), LunaConstants.ZK_TIMEOUT)) {
       return getTableName(zkw, lunaZkClient, collection);
     } catch (IOException e) {
       throw e;
@@ -447,11 +447,11 @@ public class MappingUtils {
     File mappingFile = null;
     File file = FileUtils.getFile(filePath);
     if (file.isDirectory()) {
-      mappingFile = FileUtils.getFile(filePath + "/" + "mapping.xml");
+      mappingFile = FileUtils.getFile(filePath + "/" + LunaConstants.MAPPING_FILE);
     } else {
       mappingFile = file;
     }
-    if (mappingFile.toString().endsWith(".xml") && mappingFile.exists()) {
+    if (mappingFile.toString().endsWith(LunaConstants.XML_FILE_SUFFIX) && mappingFile.exists()) {
       try (InputStream in = new FileInputStream(mappingFile)) {
         return mappingToBean(in);
       } catch (IOException e) {
@@ -478,7 +478,7 @@ public class MappingUtils {
     try {
       String collectionNode = ZKUtil.joinZNode(LunaConstants.LUNA_COLLECTIONS_ZNODE, collection);
       indexedFieldsColumnBytes = lunaZkClient.getData(ZKUtil.joinZNode(collectionNode,
-          "index_mapping"), zkw, null, true);
+          LunaConstants.INDEX_MAPPING_NODE), zkw, null, true);
     } catch (KeeperException | InterruptedException e) {
       throw Utils.fixExceptionToIOE(e);
     }
@@ -493,11 +493,11 @@ public class MappingUtils {
 
   private static Map<String, String> getIndexedFieldsColumnMap(String mappingString)
       throws IOException {
-    Type listType = new TypeToken<Map<String, String>>() {
+    Type mapType = new TypeToken<Map<String, String>>() {
     }.getType();
     Gson gson = new Gson();
     try {
-      Map<String, String> mapping = gson.fromJson(mappingString, listType);
+      Map<String, String> mapping = gson.fromJson(mappingString, mapType);
       if (MapUtils.isEmpty(mapping)) {
         throw new IOException("Error happened when parsing mapping bytes to mapping map cause map is empty.");
       }

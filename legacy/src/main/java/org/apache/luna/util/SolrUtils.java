@@ -17,6 +17,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.zookeeper.ZKUtil;
 import org.apache.hadoop.hbase.zookeeper.ZooKeeperWatcher;
+import org.apache.luna.LunaConstants;
 import org.apache.luna.client.Config;
 import org.apache.luna.client.Field;
 import org.apache.luna.client.Schema;
@@ -58,7 +59,7 @@ public class SolrUtils {
       synchronized (CLIENT_LOCK) {
         if (null == cloudSolrClient) {
           CloudSolrClient client = new CloudSolrClient(
-              ZKUtils.getZKQuorum(conf) + "/solr", getLBHttpClient());
+              ZKUtils.getZKQuorum(conf) + LunaConstants.SOLR_ZNODE_PARENT, getLBHttpClient());
           int zkTimeout = conf.getInt(HConstants.ZK_SESSION_TIMEOUT, 30000);
           client.setZkClientTimeout(zkTimeout);
           client.setZkConnectTimeout(zkTimeout);
@@ -266,30 +267,30 @@ public class SolrUtils {
     }
 
     try {
-      String confsetNode = ZKUtil.joinZNode("/solr/configs",
+      String confsetNode = ZKUtil.joinZNode(LunaConstants.SOLR_CONFSET_ZNODE,
           confsetName);
       String solrConfigNode = ZKUtil.joinZNode(confsetNode,
-          "solrconfig.xml");
+          LunaConstants.CONFIG_FILE);
       byte[] configBytes = lunaZkClient.getData(solrConfigNode, watcher, null,
           false);
       Config config = configToBean(configBytes);
 
       String schemaNode = null;
-      if ("ClassicIndexSchemaFactory"
+      if (LunaConstants.SCHEMA_XML_CLASS
           .equals(config.getSchemaFactory())) {
         schemaNode = ZKUtil.joinZNode(confsetNode,
-            "schema.xml");
-      } else if ("ManagedIndexSchemaFactory"
+            LunaConstants.SCHEMA_FILE);
+      } else if (LunaConstants.MANAGED_SCHEMA_CLASS
           .equals(config.getSchemaFactory())) {
         schemaNode = ZKUtil.joinZNode(confsetNode,
-            "managed-schema");
-      } else if ("5.3.1"
+            LunaConstants.MANAGED_SCHEMA_FILE);
+      } else if (LunaConstants.SOLR_VERSION_5_3_1
           .equals(config.getLuceneMatchVersion())) {
         schemaNode = ZKUtil.joinZNode(confsetNode,
-            "schema.xml");
+            LunaConstants.SCHEMA_FILE);
       } else {
         schemaNode = ZKUtil.joinZNode(confsetNode,
-            "managed-schema");
+            LunaConstants.MANAGED_SCHEMA_FILE);
       }
 
       byte[] schemaBytes = lunaZkClient.getData(schemaNode, watcher, null,
@@ -327,7 +328,7 @@ public class SolrUtils {
 
     try (ZooKeeperWatcher watcher = new ZooKeeperWatcher(conf, "/", null);
         SolrZkClient lunaZkClient = new SolrZkClient(watcher.getQuorum(),
-            90000);) {
+            LunaConstants.ZK_TIMEOUT);) {
       return getSchema(watcher, lunaZkClient, confsetName);
     } catch (IOException e) {
       throw e;

@@ -47,7 +47,7 @@ public class ZKUtils {
       throw new IOException("Zookeeper watcher is null.");
     }
 
-    try (SolrZkClient lunaZkClient = new SolrZkClient(watcher.getQuorum(), 90000);) {
+    try (SolrZkClient lunaZkClient = new SolrZkClient(watcher.getQuorum(), LunaConstants.ZK_TIMEOUT);) {
       return lunaZkClient.exists(zkNode, true);
     } catch (KeeperException | InterruptedException e) {
       throw Utils.fixExceptionToIOE(e);
