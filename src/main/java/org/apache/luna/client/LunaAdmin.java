@@ -107,9 +107,7 @@ public class LunaAdmin implements AdminInterface {
     HBaseUtils.createTable(connection, desc, splitKeys);
     LOG.info("Succeed to create hbase table[{}]", tableName);
     //Verify is the table created successfully
-    try (RegionLocator locator = connection.getRegionLocator(tableName)) {
-      locator.getAllRegionLocations();
-    }
+    locateRegions(tableName);
   }
 
   /**
@@ -292,9 +290,7 @@ public class LunaAdmin implements AdminInterface {
 
     LOG.info("Create table[{}] and collection[{}] successfully.", tableName.getNameAsString(), collectionName);
 
-    try (RegionLocator locator = connection.getRegionLocator(tableName)) {
-      locator.getAllRegionLocations();
-    }
+    locateRegions(tableName);
   }
 
   @Override
@@ -526,9 +522,7 @@ public class LunaAdmin implements AdminInterface {
     modifyHBaseTable(tableName, collectionName, mapping, async);
     LOG.info("Add collection[{}] on table[{}] successfully.", collectionName, tableName.getNameAsString());
     //Verify is the table altered successfully
-    try (RegionLocator locator = connection.getRegionLocator(tableName)) {
-      locator.getAllRegionLocations();
-    }
+    locateRegions(tableName);
   }
 
 
@@ -693,8 +687,7 @@ public class LunaAdmin implements AdminInterface {
       descNew.removeValue(Bytes.toBytes(getCollectionDesc(collection)));
       descNew.removeValue(Bytes.toBytes(getDisabledCollectionDesc(collection)));
       // a table left with no collections keeps no coprocessor, as with old version meta data
-      if (descNew.build().getValues().keySet().stream().map(key -> Bytes.toString(key.get()))
-          .noneMatch(key -> key.startsWith(COLLECTION_PREFIX) || key.startsWith(DISABLED_COLLECTION_PREFIX))) {
+      if (getAllCollections(descNew.build()).isEmpty()) {
         descNew.removeCoprocessor(FullTextCoprocessor.class.getName());
       }
       HBaseUtils.modifyTable(connection, tableName, descNew.build());
@@ -741,28 +734,7 @@ public class LunaAdmin implements AdminInterface {
 
     LOG.info("start to delete all collections of table[{}].", tableName.getNameAsString());
     TableDescriptor desc = HBaseUtils.getTableDescriptor(connection, tableName);
-    //Get old version collections
-    String oldVersionDesc = desc.getValue(OLD_VERSION_HDESC);
-    List<String> collections = new ArrayList<>();
-    if (!StringUtils.isEmpty(oldVersionDesc)) {
-      collections.addAll(Arrays.asList(oldVersionDesc.split(",")));
-    }
-
-    //Get collections
-    Map<Bytes, Bytes> descValues = desc.getValues();
-    Set<Map.Entry<Bytes, Bytes>> descValueSet = descValues.entrySet();
-
-    if (null == descValueSet) {
-      throw new IOException("Descriptor of table is null.");
-    }
-
-    for (Map.Entry<Bytes, Bytes> entry : descValueSet) {
-      String descKey = Bytes.toString(entry.getKey().get());
-
-      if (descKey.startsWith(COLLECTION_PREFIX) || descKey.startsWith(DISABLED_COLLECTION_PREFIX)) {
-        collections.add(descKey.split(":")[1]);
-      }
-    }
+    List<String> collections = getAllCollections(desc);
 
     for (String collection : collections) {
       deleteCollection(tableName, collection);
@@ -841,27 +813,7 @@ public class LunaAdmin implements AdminInterface {
         LOG.error(ExceptionCode.DELETE_TABLE_FAIL.toString(), Utils.fixExceptionToIOE(e));
         throw e;
       }
-      //Get old version collections
-      String oldVersionDesc = desc.getValue(OLD_VERSION_HDESC);
-      List<String> collections = new ArrayList<>();
-      if (!StringUtils.isEmpty(oldVersionDesc)) {
-        collections.addAll(Arrays.asList(oldVersionDesc.split(",")));
-      }
-
-      //Get collections
-      Map<Bytes, Bytes> descValues = desc.getValues();
-      Set<Map.Entry<Bytes, Bytes>> descValueSet = descValues.entrySet();
-
-      if (null == descValueSet) {
-        throw new IOException("Descriptor of table is null.");
-      }
-
-      for (Map.Entry<Bytes, Bytes> entry : descValueSet) {
-        String descKey = Bytes.toString(entry.getKey().get());
-        if (descKey.startsWith(COLLECTION_PREFIX) || descKey.startsWith(DISABLED_COLLECTION_PREFIX)) {
-          collections.add(descKey.split(":")[1]);
-        }
-      }
+      List<String> collections = getAllCollections(desc);
 
       //Deleting collections.
       for (String collection : collections) {
@@ -1043,6 +995,41 @@ public class LunaAdmin implements AdminInterface {
     return getCollections(TableName.valueOf(tableName));
   }
 
+
+  /**
+   * Names of the table's collections: old version ones, enabled and disabled ones.
+   */
+  private List<String> getAllCollections(TableDescriptor desc) throws IOException {
+    //Get old version collections
+    String oldVersionDesc = desc.getValue(OLD_VERSION_HDESC);
+    List<String> collections = new ArrayList<>();
+    if (!StringUtils.isEmpty(oldVersionDesc)) {
+      collections.addAll(Arrays.asList(oldVersionDesc.split(",")));
+    }
+
+    //Get collections
+    Map<Bytes, Bytes> descValues = desc.getValues();
+    Set<Map.Entry<Bytes, Bytes>> descValueSet = descValues.entrySet();
+
+    if (null == descValueSet) {
+      throw new IOException("Descriptor of table is null.");
+    }
+
+    for (Map.Entry<Bytes, Bytes> entry : descValueSet) {
+      String descKey = Bytes.toString(entry.getKey().get());
+
+      if (descKey.startsWith(COLLECTION_PREFIX) || descKey.startsWith(DISABLED_COLLECTION_PREFIX)) {
+        collections.add(descKey.split(":")[1]);
+      }
+    }
+    return collections;
+  }
+
+  private void locateRegions(TableName tableName) throws IOException {
+    try (RegionLocator locator = connection.getRegionLocator(tableName)) {
+      locator.getAllRegionLocations();
+    }
+  }
 
   private void cleanMapping(String collectionName, IOException... es) throws IOException {
     try {

@@ -2,6 +2,7 @@ package org.apache.luna.client;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -64,41 +65,8 @@ public class LunaResultScanner extends AbstractClientScanner {
       if (LOG.isDebugEnabled()) {
         LOG.debug("First result to get.");
       }
-      try {
-        QueryResponse response = solrClient.query(collection, solrQuery);
-        SolrDocumentList docs = response.getResults();
-        int size;
-        if (null == docs || 0 == (size = docs.size())) {
-          return null;
-        }
-        List<Get> gets = new ArrayList<>(size);
-        for (SolrDocument doc : docs) {
-          byte[] rowkey = Bytes.toBytes(String.valueOf(doc.getFieldValue(rowkeyField)));
-          Get get = new Get(rowkey);
-          for (Entry<byte[], NavigableSet<byte[]>> entry : familyMap.entrySet()) {
-            byte[] family = entry.getKey();
-            if (null == entry.getValue()) {
-              get.addFamily(family);
-              continue;
-            }
-            for (byte[] qualifier : entry.getValue()) {
-              get.addColumn(family, qualifier);
-            }
-          }
-          get.setFilter(filter);
-          gets.add(get);
-        }
-        Result[] resultsFromHBase = table.get(gets);
-        for (int i = 0; i < resultsFromHBase.length; i++) {
-          if (!resultsFromHBase[i].isEmpty()) {
-            results.add(resultsFromHBase[i]);
-          }
-        }
-        solrQuery.set(CursorMarkParams.CURSOR_MARK_PARAM, response.getNextCursorMark());
-      } catch (IOException | SolrServerException e) {
-        IOException ie = Utils.fixExceptionToIOE(e);
-        LOG.error("Failed to get result.", ie);
-        throw ie;
+      if (!fetchPage(results)) {
+        return null;
       }
     }
     return result;
@@ -116,44 +84,13 @@ public class LunaResultScanner extends AbstractClientScanner {
     }
     Integer rows = solrQuery.getRows();
     try {
+      solrQuery.setRows(nbRows);
       // a page whose rows are all empty or filtered out is followed by the next page
       while (internalResults.isEmpty()) {
-        solrQuery.setRows(nbRows);
-        QueryResponse response = solrClient.query(collection, solrQuery);
-        SolrDocumentList docs = response.getResults();
-        int size;
-        if (null == docs || 0 == (size = docs.size())) {
+        if (!fetchPage(internalResults)) {
           break;
         }
-        List<Get> gets = new ArrayList<>(size);
-        for (SolrDocument doc : docs) {
-          byte[] rowkey = Bytes.toBytes(String.valueOf(doc.getFieldValue(rowkeyField)));
-          Get get = new Get(rowkey);
-          for (Entry<byte[], NavigableSet<byte[]>> entry : familyMap.entrySet()) {
-            byte[] family = entry.getKey();
-            if (null == entry.getValue()) {
-              get.addFamily(family);
-              continue;
-            }
-            for (byte[] qualifier : entry.getValue()) {
-              get.addColumn(family, qualifier);
-            }
-          }
-          get.setFilter(filter);
-          gets.add(get);
-        }
-        Result[] resultsFromHBase = table.get(gets);
-        for (int i = 0; i < resultsFromHBase.length; i++) {
-          if (!resultsFromHBase[i].isEmpty()) {
-            internalResults.add(resultsFromHBase[i]);
-          }
-        }
-        solrQuery.set(CursorMarkParams.CURSOR_MARK_PARAM, response.getNextCursorMark());
       }
-    } catch (IOException | SolrServerException e) {
-      IOException ie = Utils.fixExceptionToIOE(e);
-      LOG.error("Failed to get result.", ie);
-      throw ie;
     } finally {
       solrQuery.setRows(rows);
     }
@@ -164,6 +101,50 @@ public class LunaResultScanner extends AbstractClientScanner {
     }
   }
   
+  /**
+   * Queries the next Solr page and adds its rows that HBase returns non-empty.
+   * @return false when Solr has no more documents
+   */
+  private boolean fetchPage(Collection<Result> into) throws IOException {
+    try {
+      QueryResponse response = solrClient.query(collection, solrQuery);
+      SolrDocumentList docs = response.getResults();
+      int size;
+      if (null == docs || 0 == (size = docs.size())) {
+        return false;
+      }
+      List<Get> gets = new ArrayList<>(size);
+      for (SolrDocument doc : docs) {
+        byte[] rowkey = Bytes.toBytes(String.valueOf(doc.getFieldValue(rowkeyField)));
+        Get get = new Get(rowkey);
+        for (Entry<byte[], NavigableSet<byte[]>> entry : familyMap.entrySet()) {
+          byte[] family = entry.getKey();
+          if (null == entry.getValue()) {
+            get.addFamily(family);
+            continue;
+          }
+          for (byte[] qualifier : entry.getValue()) {
+            get.addColumn(family, qualifier);
+          }
+        }
+        get.setFilter(filter);
+        gets.add(get);
+      }
+      Result[] resultsFromHBase = table.get(gets);
+      for (int i = 0; i < resultsFromHBase.length; i++) {
+        if (!resultsFromHBase[i].isEmpty()) {
+          into.add(resultsFromHBase[i]);
+        }
+      }
+      solrQuery.set(CursorMarkParams.CURSOR_MARK_PARAM, response.getNextCursorMark());
+      return true;
+    } catch (IOException | SolrServerException e) {
+      IOException ie = Utils.fixExceptionToIOE(e);
+      LOG.error("Failed to get result.", ie);
+      throw ie;
+    }
+  }
+
   @Override
   public void close() {
     // Nothing to do now.
